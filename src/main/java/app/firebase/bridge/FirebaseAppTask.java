@@ -1,0 +1,68 @@
+package app.firebase.bridge;
+
+import java.util.HashMap;
+
+import M2.FirebaseApp;
+import n2.TaskCompletionSource;
+
+/**
+ * Changes a setting of the named FirebaseApp and completes the given source; mode picks which
+ * setting.
+ */
+public final class FirebaseAppTask implements Runnable {
+    public final int mode;
+    public final String appName;
+    public final Boolean enabled;
+    public final TaskCompletionSource completion;
+
+    @Override
+    public final void run() {
+        HashMap hashMap;
+        final String str = this.appName;
+        final Boolean bool = this.enabled;
+        final TaskCompletionSource completionSource = this.completion;
+        switch (this.mode) {
+            case 0:
+                hashMap = FirebaseCorePlugin.cache;
+                try {
+                    FirebaseApp firebaseApp = FirebaseApp.getInstance(str);
+                    // Unboxing a null enabled throws here, which the catch hands to the completion
+                    // source.
+                    boolean enabledValue = bool;
+                    firebaseApp.a();
+                    // compareAndSet succeeds only when the value actually changes, so repeating
+                    // the same value triggers nothing further.
+                    if (firebaseApp.e.compareAndSet(!enabledValue, enabledValue)) {
+                        boolean runtimeEnabled = W1.c_2.q.m.get();
+                        if (enabledValue && runtimeEnabled) {
+                            firebaseApp.l(true);
+                        } else if (!enabledValue && runtimeEnabled) {
+                            firebaseApp.l(false);
+                        }
+                    }
+                    completionSource.b(null);
+                    return;
+                } catch (Exception e) {
+                    completionSource.a(e);
+                    return;
+                }
+            default:
+                hashMap = FirebaseCorePlugin.cache;
+                try {
+                    FirebaseApp.getInstance(str).m(bool);
+                    completionSource.b(null);
+                    return;
+                } catch (Exception e) {
+                    completionSource.a(e);
+                    return;
+                }
+        }
+    }
+
+    public FirebaseAppTask(String appName, Boolean enabled, TaskCompletionSource completionSource, int mode) {
+        this.mode = mode;
+        this.appName = appName;
+        this.enabled = enabled;
+        this.completion = completionSource;
+    }
+}

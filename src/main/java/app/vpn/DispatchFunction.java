@@ -1,0 +1,53 @@
+package app.vpn;
+
+import com.drateria.drateria.DrateriaPlatformInterface;
+import com.drateria.drateria.DrateriaVpnService;
+import com.drateria.drateria.DrateriaXrayEngine;
+import com.drateria.drateria.MainActivity;
+
+import java.io.File;
+import java.util.Arrays;
+
+import fn.OneArgFunction;
+
+/**
+ * kind picks the operation. The argument is cast to the type that case expects, so a wrong type
+ * throws ClassCastException.
+ */
+public final class DispatchFunction implements OneArgFunction {
+    public final int kind;
+
+    public DispatchFunction(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object apply(Object o) {
+        switch (kind) {
+            case 0:
+                {
+                    Object[] args = new Object[1];
+                    args[0] = (Byte) o;
+                    // %x treats a negative Byte as unsigned: -1 gives "ff", and 10 gives "0a".
+                    return String.format("%02x", Arrays.copyOf(args, 1));
+                }
+            case 1:
+                return DrateriaPlatformInterface.describeSnapIface((SnapshotIface) o);
+            case 2:
+                return DrateriaVpnService.describeFile((File) o);
+            case 3:
+                return DrateriaXrayEngine.formatByte((Byte) o);
+            case 4:
+                return MainActivity.describeFile((File) o);
+            case 5:
+                {
+                    Object[] args = new Object[1];
+                    args[0] = (Byte) o;
+                    return String.format("%02x", Arrays.copyOf(args, 1));
+                }
+            default:
+                // Unknown kinds return a Boolean telling whether the argument is null.
+                return o == null;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package app.vpn;
+
+import com.drateria.drateria.DrateriaVpnService;
+import com.drateria.drateria.DrateriaXrayEngine;
+
+import io.nekohasekai.libbox.CommandServer;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Runs the VPN service's stop cleanup for the given server and engine.
+ */
+public final class EngineStopTask implements Runnable {
+    public final CommandServer server;
+    public final DrateriaXrayEngine engine;
+    public final boolean flag;
+    public final Object payload;
+    public final CountDownLatch latch;
+
+    @Override
+    public final void run() {
+        Object obj = this.payload;
+        CountDownLatch countDownLatch = this.latch;
+        DrateriaVpnService.runStopVpnCleanup(this.server, this.engine, this.flag, obj, countDownLatch);
+    }
+
+    /**
+     * payload is stored as Object, but only a NetworkMonitorHandle can be passed in.
+     */
+    public EngineStopTask(CommandServer server, DrateriaXrayEngine engine, boolean flag, NetworkMonitorHandle payload, CountDownLatch latch) {
+        this.server = server;
+        this.engine = engine;
+        this.flag = flag;
+        this.payload = payload;
+        this.latch = latch;
+    }
+
+}

@@ -1,0 +1,199 @@
+package app.vpn;
+
+import M2.g_2;
+
+import Q.N_2;
+import Q.Q_2;
+
+import X.S_2;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioTrack;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.ParcelFileDescriptor;
+
+import com.drateria.drateria.DrateriaVpnService;
+import com.drateria.drateria.DrateriaXrayEngine;
+import com.drateria.drateria.MainActivity;
+
+import io.nekohasekai.libbox.CommandServer;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+
+import s2.F_2;
+import s2.I;
+import s2.a0_2;
+
+/**
+ * Runnable shared by several posted tasks; {@code kind} selects the task.
+ */
+public final class MultiTaskRunnable implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    @Override
+    public final void run() {
+        // Each kind expects specific types in first, second and third; a mismatch fails at the
+        // cast when the task runs.
+        int index = this.kind;
+        switch (index) {
+            case 0:
+                DrateriaVpnService.runOnDestroyCleanup((CommandServer) this.first, (DrateriaXrayEngine) this.second, (ParcelFileDescriptor) this.third);
+                return;
+            case 1:
+                DrateriaXrayEngine.runTunnelPump((String) this.first, (ParcelFileDescriptor) this.third, (DrateriaXrayEngine) this.second);
+                return;
+            case 2:
+                MainActivity.handleStringCall((String) this.first, (MainActivity) this.second, (K4.o_2) this.third);
+                return;
+            case 3:
+                MainActivity.handlePackageQuery((PackageManager) this.first, (MainActivity) this.second, (K4.o_2) this.third);
+                return;
+            case 4:
+                MainActivity.handleConnectivityQuery((ConnectivityManager) this.first, (MainActivity) this.second, (K4.o_2) this.third);
+                return;
+            case 5:
+                MainActivity.handleFileCall((File) this.first, (MainActivity) this.second, (K4.o_2) this.third);
+                return;
+            case 6:
+                MainActivity.replyWithList((l5.p_2) this.first, (K4.o_2) this.second, (List) this.third);
+                return;
+            case 7:
+                MainActivity.handleStringPairCall((String) this.first, (String) this.second, (K4.o_2) this.third);
+                return;
+            case 8: {
+                try {
+                    M4.a_2 d = new M4.a_2(0);
+                    ((g_2) this.third).a();
+                    // The collection-enabled entry is only added for the app named "[DEFAULT]";
+                    // others get an empty map.
+                    if (((g_2) this.third).b.equals("[DEFAULT]")) {
+                        d.put("isCrashlyticsCollectionEnabled", Q4.b_2.a((Q4.b_2) this.first, g_2.e()));
+                    }
+                    ((n2.i_2) this.second).b(d);
+                } catch (Exception e) {
+                    ((n2.i_2) this.second).a(e);
+                }
+                return;
+            }
+            case 9: {
+                Q4.b_2 plugin = (Q4.b_2) this.first;
+                Map<String, Object> map = (Map<String, Object>) this.second;
+                n2.i_2 taskSource = (n2.i_2) this.third;
+                try {
+                    Object enabled = map.get("enabled");
+                    // A missing "enabled" entry throws here and is reported through a.
+                    enabled.getClass();
+                    R2.d_2.a().b((Boolean) enabled);
+                    M4.a_2 d2 = new M4.a_2(0);
+                    d2.put("isCrashlyticsCollectionEnabled", Q4.b_2.a(plugin, g_2.e()));
+                    taskSource.b(d2);
+                } catch (Exception exception) {
+                    taskSource.a(exception);
+                }
+                return;
+            }
+            case 10: {
+                S_2 s = (S_2) this.first;
+                F_2 f2 = (F_2) this.second;
+                n0.C_2 mediaPeriodId = (n0.C_2) this.third;
+                Y.e_2 analytics = s.c;
+                a0_2 audioFormats = f2.f();
+                E2.o_2 builder = analytics.d;
+                N_2 state = analytics.g;
+                state.getClass();
+                builder.getClass();
+                // First entry and media period are only set for a non-empty list; d is computed
+                // only once, while it is still null.
+                builder.b = I.t(audioFormats);
+                if (!audioFormats.isEmpty()) {
+                    builder.e = (n0.C_2) audioFormats.get(0);
+                    mediaPeriodId.getClass();
+                    builder.f_3 = mediaPeriodId;
+                }
+                if (builder.d == null) {
+                    builder.d = E2.o_2.f(state, (I) builder.b, (n0.C_2) builder.e, (Q_2) builder.a);
+                }
+                builder.l(((X.C_2) state).y());
+                return;
+            }
+            case 11: {
+                AudioTrack track = (AudioTrack) this.first;
+                Handler eventHandler = (Handler) this.second;
+                T.n_2 eventDispatcher = (T.n_2) this.third;
+                try {
+                    // The finally block runs the dispatcher post and the counter decrement even
+                    // when flush or release throws.
+                    track.flush();
+                    track.release();
+                } finally {
+                    // Posting is skipped once the handler's thread has ended.
+                    if (eventHandler.getLooper().getThread().isAlive()) {
+                        eventHandler.post(new B4.j_2(17, eventDispatcher));
+                    }
+                    synchronized (Z.x_2.r) {
+                        // Z.x_2.t counts outstanding releases under the lock Z.x_2.r; the last one
+                        // shuts the executor down and clears it.
+                        if (--Z.x_2.t == 0) {
+                            ExecutorService executor = Z.x_2.s;
+                            executor.getClass();
+                            executor.shutdown();
+                            Z.x_2.s = null;
+                        }
+                    }
+                }
+                return;
+            }
+            case 12: {
+                j0.q_2 loadInfo = (j0.q_2) ((j0.f_2) this.first).o.n;
+                j0.s_2 mediaPeriod = loadInfo.d;
+                loadInfo.c = (String) this.second;
+                j0.I context = ((j0.e_2) this.third).C();
+                // Without a context nothing is registered, but h still runs.
+                if (context != null) {
+                    j0.e_2 dataChannel = (j0.e_2) this.third;
+                    mediaPeriod.p.u.o.put(dataChannel.j(), context);
+                    mediaPeriod.H = true;
+                }
+                mediaPeriod.h();
+                return;
+            }
+            default: {
+                w3.g_2 messaging = (w3.g_2) this.first;
+                Intent intent = (Intent) this.second;
+                n2.i_2 taskSource = (n2.i_2) this.third;
+                try {
+                    messaging.b(intent);
+                } finally {
+                    // b(null) always runs; an exception from messaging.b still propagates after
+                    // it.
+                    taskSource.b(null);
+                }
+                return;
+            }
+        }
+    }
+
+    public MultiTaskRunnable(Object first, Object second, Object third, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    public MultiTaskRunnable(String first, ParcelFileDescriptor third, DrateriaXrayEngine second) {
+        // This constructor always sets kind 1, the tunnel pump.
+        this.kind = 1;
+        this.first = first;
+        this.third = third;
+        this.second = second;
+    }
+
+}
