@@ -1,11 +1,13 @@
 package app.vpn;
 
-import M2.g_2;
+import M2.FirebaseApp;
 
 import Q.N_2;
 import Q.Q_2;
 
 import X.S_2;
+
+import channel.MethodResult;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -51,49 +53,49 @@ public final class MultiTaskRunnable implements Runnable {
                 DrateriaXrayEngine.runTunnelPump((String) this.first, (ParcelFileDescriptor) this.third, (DrateriaXrayEngine) this.second);
                 return;
             case 2:
-                MainActivity.handleStringCall((String) this.first, (MainActivity) this.second, (K4.o_2) this.third);
+                MainActivity.handleStringCall((String) this.first, (MainActivity) this.second, (MethodResult) this.third);
                 return;
             case 3:
-                MainActivity.handlePackageQuery((PackageManager) this.first, (MainActivity) this.second, (K4.o_2) this.third);
+                MainActivity.handlePackageQuery((PackageManager) this.first, (MainActivity) this.second, (MethodResult) this.third);
                 return;
             case 4:
-                MainActivity.handleConnectivityQuery((ConnectivityManager) this.first, (MainActivity) this.second, (K4.o_2) this.third);
+                MainActivity.handleConnectivityQuery((ConnectivityManager) this.first, (MainActivity) this.second, (MethodResult) this.third);
                 return;
             case 5:
-                MainActivity.handleFileCall((File) this.first, (MainActivity) this.second, (K4.o_2) this.third);
+                MainActivity.handleFileCall((File) this.first, (MainActivity) this.second, (MethodResult) this.third);
                 return;
             case 6:
-                MainActivity.replyWithList((l5.p_2) this.first, (K4.o_2) this.second, (List) this.third);
+                MainActivity.replyWithList((l5.p_2) this.first, (MethodResult) this.second, (List) this.third);
                 return;
             case 7:
-                MainActivity.handleStringPairCall((String) this.first, (String) this.second, (K4.o_2) this.third);
+                MainActivity.handleStringPairCall((String) this.first, (String) this.second, (MethodResult) this.third);
                 return;
             case 8: {
                 try {
                     M4.a_2 d = new M4.a_2(0);
-                    ((g_2) this.third).a();
+                    ((FirebaseApp) this.third).a();
                     // The collection-enabled entry is only added for the app named "[DEFAULT]";
                     // others get an empty map.
-                    if (((g_2) this.third).b.equals("[DEFAULT]")) {
-                        d.put("isCrashlyticsCollectionEnabled", Q4.b_2.a((Q4.b_2) this.first, g_2.e()));
+                    if (((FirebaseApp) this.third).b.equals("[DEFAULT]")) {
+                        d.put("isCrashlyticsCollectionEnabled", Q4.b_2.a((Q4.b_2) this.first, FirebaseApp.e()));
                     }
-                    ((n2.i_2) this.second).b(d);
+                    ((n2.TaskCompletionSource) this.second).b(d);
                 } catch (Exception e) {
-                    ((n2.i_2) this.second).a(e);
+                    ((n2.TaskCompletionSource) this.second).a(e);
                 }
                 return;
             }
             case 9: {
                 Q4.b_2 plugin = (Q4.b_2) this.first;
                 Map<String, Object> map = (Map<String, Object>) this.second;
-                n2.i_2 taskSource = (n2.i_2) this.third;
+                n2.TaskCompletionSource taskSource = (n2.TaskCompletionSource) this.third;
                 try {
                     Object enabled = map.get("enabled");
                     // A missing "enabled" entry throws here and is reported through a.
                     enabled.getClass();
                     R2.d_2.a().b((Boolean) enabled);
                     M4.a_2 d2 = new M4.a_2(0);
-                    d2.put("isCrashlyticsCollectionEnabled", Q4.b_2.a(plugin, g_2.e()));
+                    d2.put("isCrashlyticsCollectionEnabled", Q4.b_2.a(plugin, FirebaseApp.e()));
                     taskSource.b(d2);
                 } catch (Exception exception) {
                     taskSource.a(exception);
@@ -168,7 +170,7 @@ public final class MultiTaskRunnable implements Runnable {
             default: {
                 w3.g_2 messaging = (w3.g_2) this.first;
                 Intent intent = (Intent) this.second;
-                n2.i_2 taskSource = (n2.i_2) this.third;
+                n2.TaskCompletionSource taskSource = (n2.TaskCompletionSource) this.third;
                 try {
                     messaging.b(intent);
                 } finally {
