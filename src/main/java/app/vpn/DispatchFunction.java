@@ -8,13 +8,13 @@ import com.drateria.drateria.MainActivity;
 import java.io.File;
 import java.util.Arrays;
 
-import fn.OneArgFunction;
+import kotlin.jvm.functions.Function1;
 
 /**
  * kind picks the operation. The argument is cast to the type that case expects, so a wrong type
  * throws ClassCastException.
  */
-public final class DispatchFunction implements OneArgFunction {
+public final class DispatchFunction implements Function1<Object, Object> {
     public final int kind;
 
     public DispatchFunction(int kind) {
@@ -22,7 +22,7 @@ public final class DispatchFunction implements OneArgFunction {
     }
 
     @Override
-    public final Object apply(Object o) {
+    public final Object invoke(Object o) {
         switch (kind) {
             case 0:
                 {

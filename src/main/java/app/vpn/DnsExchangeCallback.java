@@ -7,9 +7,9 @@ import io.nekohasekai.libbox.ExchangeContext;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import async.Resumable;
-import core.FailureResult;
-import core.UnitValue;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * Bridges a DnsResolver answer into the exchange context and resumes the continuation. The shared
@@ -18,9 +18,9 @@ import core.UnitValue;
 public final class DnsExchangeCallback implements DnsResolver.Callback<byte[]> {
     public final ExchangeContext exchangeContext;
     public final AtomicBoolean resumed;
-    public final Resumable continuation;
+    public final Continuation<? super Unit> continuation;
 
-    public DnsExchangeCallback(ExchangeContext exchangeContext, AtomicBoolean resumed, Resumable continuation) {
+    public DnsExchangeCallback(ExchangeContext exchangeContext, AtomicBoolean resumed, Continuation<? super Unit> continuation) {
         this.exchangeContext = exchangeContext;
         this.resumed = resumed;
         this.continuation = continuation;
@@ -38,7 +38,7 @@ public final class DnsExchangeCallback implements DnsResolver.Callback<byte[]> {
         // Whichever path sets the flag first resumes. Later callbacks still update the context but
         // do not resume again.
         if (this.resumed.compareAndSet(false, true)) {
-            this.continuation.resumeWith(UnitValue.INSTANCE);
+            this.continuation.resumeWith(Unit.INSTANCE);
         }
     }
 
@@ -46,15 +46,15 @@ public final class DnsExchangeCallback implements DnsResolver.Callback<byte[]> {
     public final void onError(DnsResolver.DnsException error) {
         Throwable cause = error.getCause();
         // Errno failures are recorded on the context and resumed as normal completion. Only other
-        // errors resume with a FailureResult.
+        // errors resume with a failure result.
         if (cause instanceof ErrnoException) {
             this.exchangeContext.errnoCode(((ErrnoException) cause).errno);
             if (this.resumed.compareAndSet(false, true)) {
-                this.continuation.resumeWith(UnitValue.INSTANCE);
+                this.continuation.resumeWith(Unit.INSTANCE);
                 return;
             }
         } else if (this.resumed.compareAndSet(false, true)) {
-            FailureResult failure = android.support.v4.media.session.a_2.d(error);
+            Object failure = ResultKt.createFailure(error);
             this.continuation.resumeWith(failure);
         }
     }

@@ -11,7 +11,6 @@ import android.os.CancellationSignal
 import io.nekohasekai.libbox.ExchangeContext
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
-import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asExecutor
@@ -28,25 +27,9 @@ internal suspend fun exchangeDns(exchange: ExchangeContext, network: Network, me
                 continuation.resume(Unit)
             }
         }
-        val callback = object : DnsResolver.Callback<ByteArray> {
-            override fun onAnswer(answer: ByteArray, rcode: Int) {
-                if (!completed.compareAndSet(false, true)) return
-                // A nonzero rcode is passed on as an error code, and the call still returns
-                // normally.
-                if (rcode == 0) {
-                    exchange.rawSuccess(answer)
-                } else {
-                    exchange.errorCode(rcode)
-                }
-                continuation.resume(Unit)
-            }
-
-            override fun onError(error: DnsResolver.DnsException) {
-                if (!completed.compareAndSet(false, true)) return
-                // Resolver errors are thrown to the caller of exchangeDns.
-                continuation.resumeWithException(error)
-            }
-        }
+        // Answers and errno failures go to the exchange; other resolver errors are thrown to the
+        // caller of exchangeDns.
+        val callback = DnsExchangeCallback(exchange, completed, continuation)
         // The query is sent once with no retry, and callbacks run on the IO dispatcher's executor.
         DnsResolver.getInstance().rawQuery(
             network, message, DnsResolver.FLAG_NO_RETRY,

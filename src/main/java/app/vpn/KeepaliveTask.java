@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 import hosting.TaskHost;
 import tasks.LateEngineCloseTask;
-import textops.Splitter;
+import kotlin.text.StringsKt;
 
 /**
  * Kind 0 is the hourly keepalive check. Any other kind throws when run.
@@ -31,9 +31,9 @@ public final class KeepaliveTask implements Runnable {
             case 0:
                 {
                     Context context = SessionKeepalive.context;
-                    // Skipped when no context is set or when an attempt is already marked active.
-                    // The reschedule below still happens.
-                    if (context != null && !SessionKeepalive.active) {
+                    // Skipped when no context is set or when a check is already in flight. The
+                    // reschedule below still happens.
+                    if (context != null && !SessionKeepalive.checkInFlight) {
                         SharedPreferences sharedPreferences = context.getSharedPreferences("drateria_session_keepalive", 0);
                         long currentTimeMillis = System.currentTimeMillis();
                         long scheduleDueTime = SessionKeepalive.scheduleDueTime(sharedPreferences);
@@ -54,7 +54,7 @@ public final class KeepaliveTask implements Runnable {
                                 }
                                 // One host per line. Empty lines are dropped, so a missing or
                                 // blank value gives an empty list.
-                                Iterable hostLines = Splitter.split(hostsText, new String[]{"\n"});
+                                Iterable hostLines = StringsKt.split(hostsText, new String[]{"\n"}, false, 0);
                                 ArrayList hosts = new ArrayList();
                                 for (Object line : hostLines) {
                                     if (((String) line).length() > 0) {
@@ -69,7 +69,7 @@ public final class KeepaliveTask implements Runnable {
                                     sharedPreferences.edit().putLong("last_try_ms", currentTimeMillis).apply();
                                     // Set before the thread starts, so any run that happens
                                     // meanwhile sees the flag and skips.
-                                    SessionKeepalive.active = true;
+                                    SessionKeepalive.checkInFlight = true;
                                     new Thread(new LateEngineCloseTask(context, hosts, string, sharedPreferences, 3), "hleb-keepalive").start();
                                 }
                             }

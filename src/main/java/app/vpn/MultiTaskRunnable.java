@@ -65,7 +65,7 @@ public final class MultiTaskRunnable implements Runnable {
                 MainActivity.handleFileCall((File) this.first, (MainActivity) this.second, (MethodResult) this.third);
                 return;
             case 6:
-                MainActivity.replyWithList((l5.p_2) this.first, (MethodResult) this.second, (List) this.third);
+                MainActivity.replyWithList((kotlin.jvm.internal.Ref.ObjectRef) this.first, (MethodResult) this.second, (List) this.third);
                 return;
             case 7:
                 MainActivity.handleStringPairCall((String) this.first, (String) this.second, (MethodResult) this.third);

@@ -10,6 +10,8 @@ import com.drateria.drateria.DrateriaPlatformInterface;
 
 import java.util.ArrayList;
 
+import kotlin.Pair;
+
 /**
  * Network callback shared by the platform interface's interface monitor (kind 0) and the
  * connectivity event receiver (any other kind).
@@ -93,15 +95,15 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
         Network next = null;
         try {
             // A failed lookup is only logged; next stays null, and pushNetwork then receives null.
-            a5.c_2 best = NetworkUtils.findBestNetwork(DrateriaPlatformInterface.Companion, platform.cm, network, 4);
-            if (best != null) next = (Network) best.m;
+            Pair<Network, NetworkCapabilities> best = NetworkUtils.findBestNetwork(platform.cm, network);
+            if (best != null) next = best.getFirst();
         } catch (Exception e) {
             Log.w("DrateriaVpn", "best network after loss: " + e.getMessage());
         }
         String nextName = (next != null) ? platform.nameOf(next) : null;
         // "none" is only used in the log line.
         if (nextName == null) nextName = "none";
-        NetworkUtils.logEvent("lost the network in use; next=" + nextName + "; now=[" + b5.k_2.n0(NetworkUtils.listInterfaces(platform.cm), "; ", null, null, null, 62) + "]");
+        NetworkUtils.logEvent("lost the network in use; next=" + nextName + "; now=[" + String.join("; ", NetworkUtils.listInterfaces(platform.cm)) + "]");
         platform.pushNetwork(next, "lost", true);
     }
 

@@ -4,13 +4,14 @@ import android.os.Handler;
 
 import com.drateria.drateria.DrateriaPlatformInterface;
 
-import fn.NoArgFunction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Adapts closeMonitor to a no-argument function by capturing the interface and the handler it
  * needs.
  */
-public final class NetworkMonitorStopper implements NoArgFunction {
+public final class NetworkMonitorStopper implements Function0<Unit> {
     public final DrateriaPlatformInterface platformInterface;
     public final Handler handler;
 
@@ -20,7 +21,8 @@ public final class NetworkMonitorStopper implements NoArgFunction {
     }
 
     @Override
-    public final Object invoke() {
-        return DrateriaPlatformInterface.closeMonitor(platformInterface, handler);
+    public final Unit invoke() {
+        DrateriaPlatformInterface.closeMonitor(platformInterface, handler);
+        return Unit.INSTANCE;
     }
 }

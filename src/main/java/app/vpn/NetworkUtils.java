@@ -12,26 +12,20 @@ import java.net.NetworkInterface;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
 
-import collect.GrowableList;
-import core.ValuePair;
-import iterate.Joiner;
-import lists.ListFactory;
+import kotlin.Pair;
 
 public final class NetworkUtils {
     private static final String TAG = "DrateriaVpn";
 
-    // Bit 2 of defaultsMask means no network was given to exclude.
-    public static ValuePair findBestNetwork(NetworkUtils utils, ConnectivityManager cm, Network excluded, int defaultsMask) {
-        ValuePair best = null;
-        if ((defaultsMask & 2) != 0) {
-            excluded = null;
-        }
+    public static Pair<Network, NetworkCapabilities> findBestNetwork(ConnectivityManager cm, Network excluded) {
+        Pair<Network, NetworkCapabilities> best = null;
         int bestScore = -1;
         for (Network candidate : cm.getAllNetworks()) {
             // Objects.equals handles a null excluded, which then matches no network.
@@ -56,7 +50,7 @@ public final class NetworkUtils {
             int score = (validated ? 10 : 0) + transportScore;
             // A strict comparison, so on a tie the network listed first wins.
             if (score > bestScore) {
-                best = new ValuePair(candidate, caps);
+                best = new Pair<>(candidate, caps);
                 bestScore = score;
             }
         }
@@ -73,7 +67,7 @@ public final class NetworkUtils {
                 : caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? "wifi"
                 : caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? "cell"
                 : caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "eth" : "other";
-        GrowableList flags = new GrowableList(10);
+        List<String> flags = new ArrayList<>();
         if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
             flags.add("inet");
         }
@@ -83,10 +77,7 @@ public final class NetworkUtils {
         if (caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)) {
             flags.add("notvpn");
         }
-        // Freeze the list; an empty one is swapped for the shared empty list.
-        flags.checkMutable();
-        flags.readOnly = true;
-        return transport + " caps=" + Joiner.join(flags.length <= 0 ? GrowableList.EMPTY : flags, ",", null, null, null, 62);
+        return transport + " caps=" + String.join(",", flags);
     }
 
     /**
@@ -99,7 +90,7 @@ public final class NetworkUtils {
         try {
             allNetworks = cm.getAllNetworks();
         } catch (Exception e) {
-            return ListFactory.single("allNetworks failed: ".concat(e.getClass().getSimpleName()));
+            return Collections.singletonList("allNetworks failed: ".concat(e.getClass().getSimpleName()));
         }
         for (Network n : allNetworks) {
             try {
@@ -156,7 +147,7 @@ public final class NetworkUtils {
                 DrateriaPlatformInterface.events.addLast(stamp + " " + text);
                 // Only new entries grow the list, so trimming happens here. At most 16 entries are
                 // kept, oldest dropped first.
-                while (DrateriaPlatformInterface.events.size > 16) {
+                while (DrateriaPlatformInterface.events.size() > 16) {
                     DrateriaPlatformInterface.events.removeFirst();
                 }
             }
@@ -166,7 +157,7 @@ public final class NetworkUtils {
     /**
      * Anything that is not a NetworkMonitorHandle, null included, is ignored.
      */
-    public final void stopMonitor(Object handle) {
+    public static void stopMonitor(Object handle) {
         NetworkMonitorHandle monitor = handle instanceof NetworkMonitorHandle ? (NetworkMonitorHandle) handle : null;
         if (monitor == null) {
             return;
@@ -184,7 +175,7 @@ public final class NetworkUtils {
             // stops.
             monitor.thread.quitSafely();
         }
-        synchronized (this) {
+        synchronized (DrateriaPlatformInterface.Companion) {
             // Cleared only when this monitor is still the active one, so a monitor registered
             // later is not dropped. This runs even if teardown already happened.
             if (DrateriaPlatformInterface.active == monitor) {

@@ -3,14 +3,16 @@ package app.vpn;
 import android.os.Handler;
 import android.os.Looper;
 
-import cache.ConcurrentCache;
-import concurrent.ScheduledExecutor;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+
+import kotlin.jvm.functions.Function0;
 
 /**
- * Each invoke builds a new object: mode 0 a main-looper Handler, 1 a ScheduledExecutor, anything
- * else a ConcurrentCache.
+ * Each invoke builds a new object: mode 0 a main-looper Handler, 1 a one-thread
+ * ScheduledThreadPoolExecutor, anything else a ConcurrentHashMap.
  */
-public final class ServiceFactory implements k5.a_2 {
+public final class ServiceFactory implements Function0<Object> {
     public final int mode;
 
     public ServiceFactory(int mode) {
@@ -23,9 +25,9 @@ public final class ServiceFactory implements k5.a_2 {
             case 0:
                 return new Handler(Looper.getMainLooper());
             case 1:
-                return new ScheduledExecutor(1);
+                return new ScheduledThreadPoolExecutor(1);
             default:
-                return new ConcurrentCache();
+                return new ConcurrentHashMap<>();
         }
     }
 }

@@ -1,9 +1,10 @@
 /*
  * Keeps a stored due time for a session check and asks a session endpoint, across a list of base
- * URLs, whether the session is still open. Once active is true and context is set, a main-looper
- * Runnable re-reads or creates the due time every minute. stop cancels that loop, can clear the
- * stored due time, and drops the context. checkSession tries each base in turn, sends a bearer
- * token plus the buildHeaders headers, and maps the first status it gets through toSessionResult.
+ * URLs, whether the session is still open. start sets context and active, then posts a main-looper
+ * Runnable that re-reads or creates the due time every minute and the hourly KeepaliveTask. stop
+ * cancels both, can clear the stored due time, and drops the context. checkSession tries each
+ * base in turn, sends a bearer token plus the buildHeaders headers, and maps the first status it
+ * gets through toSessionResult.
  */
 package app.vpn
 
@@ -12,7 +13,6 @@ import android.content.SharedPreferences
 import android.content.pm.PackageInfo
 import android.os.Build
 import android.os.Handler
-import android.os.Looper
 import app.device.DeviceIdentity
 import com.drateria.drateria.DrateriaVpnService
 import java.io.IOException
@@ -28,13 +28,17 @@ object SessionKeepalive {
     /**
      * Created on first use and bound to the main looper, so task always runs on the main thread.
      */
-    private val handler: Handler by lazy { Handler(Looper.getMainLooper()) }
-    var context: Context? = null
+    @JvmField val handlerHolder: Lazy<Handler> = lazy { ServiceFactory(0).invoke() as Handler }
+    private val handler: Handler by handlerHolder
+    @JvmField var context: Context? = null
 
     /**
      * Volatile so that a write from another thread is seen by task on the main thread.
      */
     @Volatile var active = false
+
+    /** Set by KeepaliveTask while its session check runs; the check clears it when it ends. */
+    @JvmField @Volatile var checkInFlight = false
 
     private const val PREFS_NAME = "drateria_session_keepalive"
     private const val KEY_DUE_MS = "due_ms"
@@ -56,8 +60,18 @@ object SessionKeepalive {
         }
     }
 
+    fun start(ctx: Context) {
+        context = ctx
+        active = true
+        // Only this object posts on its handler, so this drops an earlier loop and check.
+        handler.removeCallbacksAndMessages(null)
+        handler.post(task)
+        handler.post(KeepaliveTask())
+    }
+
     fun stop(service: DrateriaVpnService?, wipe: Boolean) {
-        handler.removeCallbacks(task)
+        active = false
+        handler.removeCallbacksAndMessages(null)
         if (wipe) {
             // The service is preferred, so the value can still be cleared after context was
             // nulled.
@@ -69,7 +83,7 @@ object SessionKeepalive {
     }
 
     /** Returns the stored due time, or stores a new one: now + interval + random jitter up to one interval. */
-    fun scheduleDueTime(sp: SharedPreferences): Long {
+    @JvmStatic fun scheduleDueTime(sp: SharedPreferences): Long {
         // A missing key reads as 0, and 0 means no due time yet.
         val stored = sp.getLong(KEY_DUE_MS, 0L)
         val now = System.currentTimeMillis()

@@ -52,7 +52,7 @@ public final class SnapshotIface {
 
     @Override
     public final String toString() {
-        return androidx.datastore.preferences.protobuf.o_2.g(new StringBuilder("SnapIface(index=").append(index)
-                .append(", usable=").append(usable).append(", desc="), desc, ")");
+        return new StringBuilder("SnapIface(index=").append(index)
+                .append(", usable=").append(usable).append(", desc=").append(desc).append(")").toString();
     }
 }

@@ -1,7 +1,5 @@
 package app.vpn;
 
-import stringutil.StringBuilders;
-
 /**
  * Immutable packet and byte counters, both toward and away from the TUN. Two snapshots are equal
  * only when all four counters match.
@@ -56,8 +54,9 @@ public final class TrafficSnapshot {
 
     @Override
     public final String toString() {
-        return StringBuilders.appendAndClose(new StringBuilder("Snapshot(fromTunPackets=").append(fromTunPackets)
+        return new StringBuilder("Snapshot(fromTunPackets=").append(fromTunPackets)
                 .append(", fromTunBytes=").append(fromTunBytes)
-                .append(", toTunPackets=").append(toTunPackets).append(", toTunBytes="), toTunBytes, ")");
+                .append(", toTunPackets=").append(toTunPackets).append(", toTunBytes=")
+                .append(toTunBytes).append(")").toString();
     }
 }

@@ -16,9 +16,13 @@ import com.drateria.drateria.DrateriaVpnService;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 /**
  * Records why a running tunnel's process ended, and on the next start reports an earlier process
@@ -36,7 +40,7 @@ public final class VpnDeathTracker {
                 .getSharedPreferences("drateria_vpn_state", Context.MODE_PRIVATE)
                 .edit()
                 .putString("death_code", code)
-                .putString("death_detail", detail != null ? q5.d_2.j0(500, detail) : null)
+                .putString("death_detail", detail != null ? StringsKt.take(detail, 500) : null)
                 .putLong("death_at", timestampMs);
             ed.commit();
         } catch (Throwable t) {
@@ -68,7 +72,7 @@ public final class VpnDeathTracker {
                 }
             }
             Set<Integer> skip = ExitReasons.ignoredReasons;
-            List<Long> times = new ArrayList<Long>(b5.m.i0(mine));
+            List<Long> times = new ArrayList<Long>(mine.size());
             for (ApplicationExitInfo e : mine) {
                 times.add(e.getTimestamp());
             }
@@ -229,7 +233,7 @@ public final class VpnDeathTracker {
                 try {
                     throw t;
                 } finally {
-                    d2.a_2.e(raf, t);
+                    CloseableKt.closeFinally(raf, t);
                 }
             }
             raf.close();
@@ -254,12 +258,12 @@ public final class VpnDeathTracker {
             // n must fit in an int, since the buffer size is cast.
             byte[] buf = new byte[(int)(len - start)];
             raf.readFully(buf);
-            text = new String(buf, q5.a_2.a);
+            text = new String(buf, StandardCharsets.UTF_8);
         } catch (Throwable t) {
             try {
                 throw t;
             } finally {
-                d2.a_2.e(raf, t);
+                CloseableKt.closeFinally(raf, t);
             }
         }
         raf.close();

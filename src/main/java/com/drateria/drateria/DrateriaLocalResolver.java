@@ -1,11 +1,9 @@
 package com.drateria.drateria;
 
-import app.vpn.DnsExchangeContinuation;
+import app.vpn.DnsExchangeContinuationKt;
 
 import android.net.Network;
 import android.os.Build;
-
-import b5.k_2;
 
 import io.nekohasekai.libbox.ExchangeContext;
 import io.nekohasekai.libbox.LocalDNSTransport;
@@ -16,20 +14,20 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
-import k5.a_2;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
+import kotlin.text.StringsKt;
 
-import q5.d_2;
-
-import s5.w;
+import kotlinx.coroutines.BuildersKt;
 
 /**
  * DNS-транспорт для libbox (LocalDNSTransport): запросы ядра резолвятся через
  * дефолтную underlying-сеть, которую отдаёт networkProvider.
  */
 public final class DrateriaLocalResolver implements LocalDNSTransport {
-    private final a_2 networkProvider; // дефолтная underlying-сеть
+    private final Function0<Network> networkProvider; // дефолтная underlying-сеть
 
-    public DrateriaLocalResolver(a_2 networkProvider) {
+    public DrateriaLocalResolver(Function0<Network> networkProvider) {
         this.networkProvider = networkProvider;
     }
 
@@ -42,7 +40,7 @@ public final class DrateriaLocalResolver implements LocalDNSTransport {
 
     /** Сырой DNS-обмен через DnsResolver на underlying-сети. */
     @Override
-    public void exchange(ExchangeContext ctx, byte[] message) {
+    public void exchange(ExchangeContext ctx, byte[] message) throws Exception {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             throw new UnsupportedOperationException("DnsResolver requires API 29");
         }
@@ -52,7 +50,8 @@ public final class DrateriaLocalResolver implements LocalDNSTransport {
         if (network == null) {
             throw new IllegalStateException("no default underlying network");
         }
-        w.k(new DnsExchangeContinuation(ctx, network, message, null));
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, c) -> DnsExchangeContinuationKt.exchangeDns(ctx, network, message, c));
     }
 
     /**
@@ -67,7 +66,7 @@ public final class DrateriaLocalResolver implements LocalDNSTransport {
         if (net == null) {
             throw new IllegalStateException("no default underlying network");
         }
-        String host = d_2.l0(domain, new char[]{'.'});
+        String host = StringsKt.trimEnd(domain, new char[]{'.'});
 
         InetAddress[] addresses;
         try {
@@ -93,6 +92,6 @@ public final class DrateriaLocalResolver implements LocalDNSTransport {
                 hosts.add(host2);
             }
         }
-        ctx.success(k_2.n0(hosts, "\n", null, null, null, 62));
+        ctx.success(String.join("\n", hosts));
     }
 }

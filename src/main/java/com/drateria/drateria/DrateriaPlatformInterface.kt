@@ -1,11 +1,11 @@
 package com.drateria.drateria
 
-import B4.InterfaceList
-import P3.NetworkMonitorCallback
-import P3.NetworkMonitorHandle
-import P3.NetworkUtils
-import P3.SnapshotIface
-import a.VpnBuilderHelper
+import app.vpn.InterfaceList
+import app.vpn.NetworkMonitorCallback
+import app.vpn.NetworkMonitorHandle
+import app.vpn.NetworkMonitorStopper
+import app.vpn.NetworkUtils
+import app.vpn.SnapshotIface
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.LinkProperties
@@ -28,19 +28,20 @@ import io.nekohasekai.libbox.TunOptions
 import io.nekohasekai.libbox.WIFIState
 import java.net.NetworkInterface
 import java.util.concurrent.ConcurrentHashMap
+import setup.TunBuilderSetup
 
 class DrateriaPlatformInterface(private val service: DrateriaVpnService) : PlatformInterface {
 
-    val cm = service.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    @JvmField val cm = service.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
     @Volatile private var monitorHandler: Handler? = null
     @Volatile private var monitorListener: InterfaceUpdateListener? = null
-    @Volatile var monitorClosed = false
+    @JvmField @Volatile var monitorClosed = false
     private var monitorReg: NetworkMonitorHandle? = null
-    @Volatile var trackedNetwork: Network? = null
-    @Volatile var underlyingNetwork: Network? = null
-    val lpSeen = ConcurrentHashMap<Network, LinkProperties>()
-    val capsSeen = ConcurrentHashMap<Network, android.net.NetworkCapabilities>()
+    @JvmField @Volatile var trackedNetwork: Network? = null
+    @JvmField @Volatile var underlyingNetwork: Network? = null
+    @JvmField val lpSeen = ConcurrentHashMap<Network, LinkProperties>()
+    @JvmField val capsSeen = ConcurrentHashMap<Network, android.net.NetworkCapabilities>()
 
 
     fun nameOf(n: Network): String {
@@ -281,7 +282,7 @@ class DrateriaPlatformInterface(private val service: DrateriaVpnService) : Platf
             Log.w("DrateriaVpn", "no DNS in TunOptions: ${e.message}")
         }
 
-        VpnBuilderHelper.apply(service, b, false)
+        TunBuilderSetup.configure(service, b, false)
         // Builder.setMetered exists only from Android 10.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             b.setMetered(false)
@@ -328,7 +329,7 @@ class DrateriaPlatformInterface(private val service: DrateriaVpnService) : Platf
         } else {
             lastPushGood = false
             NetworkUtils.logEvent(
-                "$reason: $fault; chosen=${pushedName ?: "none"} idx=$pushedIndex; list=[${snapshot.joinToString("; ") { it.desc }}]")
+                "$reason: $fault; chosen=${pushedName ?: "none"} idx=$pushedIndex; list=[${snapshot.joinToString("; ") { describeSnapIface(it) }}]")
             scheduleRetry()
         }
     }
@@ -394,7 +395,7 @@ class DrateriaPlatformInterface(private val service: DrateriaVpnService) : Platf
         try {
             // Отслеживаемая сеть, если она ещё жива, иначе лучшая не-VPN сеть.
             val pick = trackedNetwork?.takeIf { capsSeen.containsKey(it) || cm.getNetworkCapabilities(it) != null }
-                ?: NetworkUtils.findBestNetwork(cm)?.first
+                ?: NetworkUtils.findBestNetwork(cm, null)?.first
             pushNetwork(pick, "retry", false)
         } catch (e: Exception) {
             NetworkUtils.logEvent("retry failed: ${e.javaClass.simpleName}: ${e.message}")
@@ -428,12 +429,9 @@ class DrateriaPlatformInterface(private val service: DrateriaVpnService) : Platf
         val thread = HandlerThread("drateria-iface").apply { start() }
         val handler = Handler(thread.looper)
         monitorHandler = handler
-        val callbackRef = NetworkMonitorCallback(this)
+        val callbackRef = NetworkMonitorCallback(0, this)
         // Closing marks the monitor closed and drops any pending retry on this handler.
-        val reg = NetworkMonitorHandle(cm, callbackRef, thread) {
-            monitorClosed = true
-            handler.removeCallbacksAndMessages(null)
-        }
+        val reg = NetworkMonitorHandle(cm, callbackRef, thread, NetworkMonitorStopper(this, handler))
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 cm.requestNetwork(request, callbackRef, handler)
@@ -451,7 +449,7 @@ class DrateriaPlatformInterface(private val service: DrateriaVpnService) : Platf
             active = reg
         }
         try {
-            val best = NetworkUtils.findBestNetwork(cm)?.first
+            val best = NetworkUtils.findBestNetwork(cm, null)?.first
             if (best == null) {
                 NetworkUtils.logEvent("monitor start: no non-VPN internet network; now=[${NetworkUtils.listInterfaces(cm).joinToString("; ")}]")
                 // Taken under pushLock because retryCount is otherwise changed only while pushLock
@@ -480,15 +478,21 @@ class DrateriaPlatformInterface(private val service: DrateriaVpnService) : Platf
     override fun usePlatformAutoDetectInterfaceControl(): Boolean = true
 
     companion object {
-        var lastEventFirstStamp = ""
-        var lastEventCount = 0
-        var lastEventText: String? = null
+        @JvmField var lastEventFirstStamp = ""
+        @JvmField var lastEventCount = 0
+        @JvmField var lastEventText: String? = null
         private const val EVENTS_MAX = 16
-        val events = kotlin.collections.ArrayDeque<String>()
+        @JvmField val events = kotlin.collections.ArrayDeque<String>()
 
         private val RETRY_DELAYS_MS = longArrayOf(500, 1500, 4000)
 
-        @Volatile var active: NetworkMonitorHandle? = null
+        @JvmField @Volatile var active: NetworkMonitorHandle? = null
 
+        @JvmStatic fun closeMonitor(platform: DrateriaPlatformInterface, handler: Handler) {
+            platform.monitorClosed = true
+            handler.removeCallbacksAndMessages(null)
+        }
+
+        @JvmStatic fun describeSnapIface(s: SnapshotIface): CharSequence = s.desc
     }
 }

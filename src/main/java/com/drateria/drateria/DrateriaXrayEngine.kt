@@ -2,6 +2,7 @@ package com.drateria.drateria
 
 import compat.ForegroundServiceCompat
 import setup.TunBuilderSetup
+import app.vpn.MultiTaskRunnable
 import app.vpn.TrafficStallDetector
 
 import android.content.Context
@@ -44,13 +45,13 @@ class DrateriaXrayEngine(
         get() = running && Libxray_bridge.getXrayState()
 
     fun start(xrayConfigJson: String) {
-        if (!HevSocks5Tunnel.isAvailable) {
-            throw RuntimeException("hev-socks5-tunnel native library unavailable: ${HevSocks5Tunnel.unavailableReason}")
+        if (!HevSocks5Tunnel.INSTANCE.isAvailable) {
+            throw RuntimeException("hev-socks5-tunnel native library unavailable: ${HevSocks5Tunnel.INSTANCE.unavailableReason}")
         }
 
         // If the previous start's hev pump is still alive, ask it once more to exit;
         // if it is still alive after a bounded wait, fail this start.
-        HevSocks5Tunnel.lastThread?.let { prev ->
+        HevSocks5Tunnel.INSTANCE.lastThread?.let { prev ->
             if (prev.isAlive) {
                 Log.w(TAG, "перекачка прошлого запуска ещё жива — прошу выйти ещё раз")
                 try { HevSocks5Tunnel.stop() } catch (e: Throwable) {
@@ -209,25 +210,12 @@ class DrateriaXrayEngine(
 
         val hevConfig = buildHevYaml(SOCKS_PORT, mtu)
         val pump = Thread(
-            {
-                try {
-                    // startWithYaml blocks on this thread for as long as the pump runs, so the
-                    // lines after it run only once hev has exited or thrown.
-                    val rc = HevSocks5Tunnel.startWithYaml(hevConfig, tun.fd)
-                    Log.i(TAG, "hev-socks5-tunnel exited rc=$rc")
-                    // After stop() has cleared running, this call returns at once, so a normal
-                    // teardown never reports itself as a pump failure.
-                    onTunnelPumpGone("завершился с кодом $rc")
-                } catch (t: Throwable) {
-                    Log.e(TAG, "hev-socks5-tunnel crashed", t)
-                    onTunnelPumpGone("упал: ${t.message ?: t.javaClass.simpleName}")
-                }
-            },
+            MultiTaskRunnable(hevConfig, tun, this),
             "hev-socks5-tunnel",
         ).apply { isDaemon = true; start() }
         tunnelThread = pump
         // Remembered so the next start can wait for this pump if it is still alive.
-        HevSocks5Tunnel.lastThread = pump
+        HevSocks5Tunnel.INSTANCE.lastThread = pump
         armStateWatchdog()
     }
 
@@ -397,9 +385,9 @@ class DrateriaXrayEngine(
     private val stateWatchdogTask = Runnable {
         try {
             val stallDetector = TrafficStallDetector()
-            // A negative baselineTime is what the stall message below reads as "no baseline yet"
-            // and reports as 0 packets.
-            stallDetector.baselineTime = -1L
+            // A negative stallStartMs means no stall is being timed. isStalled returns true only
+            // while one is timed, so the message below reports the fromTun packets since it began.
+            stallDetector.stallStartMs = -1L
             while (running) {
                 // stop() interrupts this sleep, which ends the thread through the
                 // InterruptedException branch.
@@ -412,13 +400,13 @@ class DrateriaXrayEngine(
                     return@Runnable
                 }
                 // Detects a pump that is still alive but no longer writes anything into the TUN.
-                val s = if (running) HevStats.read() else null
+                val s = if (running) HevStats.INSTANCE.read() else null
                 if (s != null &&
                     stallDetector.isStalled(SystemClock.elapsedRealtime(), s)
                 ) {
                     onTunnelPumpGone(
                         "завис: из интерфейса прочитано " +
-                            "${if (stallDetector.baselineTime >= 0L) s.fromTunPackets - stallDetector.baselineFromTunPackets else 0L} " +
+                            "${if (stallDetector.stallStartMs >= 0L) s.fromTunPackets - stallDetector.stallBaselinePackets else 0L} " +
                             "пакетов, в интерфейс — ни одного"
                     )
                     return@Runnable
@@ -502,7 +490,7 @@ class DrateriaXrayEngine(
     }
 
     private fun randomToken(): String =
-        ByteArray(12).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
+        ByteArray(12).also { SecureRandom().nextBytes(it) }.joinToString("") { formatByte(it) }
 
     companion object {
         const val TAG = "DrateriaXray"
@@ -518,5 +506,23 @@ class DrateriaXrayEngine(
         private var coreOwner: DrateriaXrayEngine? = null
         // Per-launch SOCKS5 login the inbound is authenticated with (buildHevYaml() embeds them).
         @Volatile var socksUser: String? = null; @Volatile var socksPass: String? = null
+
+        @JvmStatic fun formatByte(b: Byte): String = "%02x".format(b)
+
+        // The tunnel pump thread's body.
+        @JvmStatic fun runTunnelPump(hevConfig: String, tun: ParcelFileDescriptor, engine: DrateriaXrayEngine) {
+            try {
+                // startWithYaml blocks on this thread for as long as the pump runs, so the
+                // lines after it run only once hev has exited or thrown.
+                val rc = HevSocks5Tunnel.startWithYaml(hevConfig, tun.fd)
+                Log.i(TAG, "hev-socks5-tunnel exited rc=$rc")
+                // After stop() has cleared running, this call returns at once, so a normal
+                // teardown never reports itself as a pump failure.
+                engine.onTunnelPumpGone("завершился с кодом $rc")
+            } catch (t: Throwable) {
+                Log.e(TAG, "hev-socks5-tunnel crashed", t)
+                engine.onTunnelPumpGone("упал: ${t.message ?: t.javaClass.simpleName}")
+            }
+        }
     }
 }

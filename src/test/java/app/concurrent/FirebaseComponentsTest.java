@@ -1,0 +1,104 @@
+package app.concurrent;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+
+import app.vpn.MultiTaskRunnable;
+import errors.ComponentException;
+import events.Event;
+import provider.Provider;
+import publishing.EventSource;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import M2.FirebaseApp;
+import n2.TaskCompletionSource;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirebaseComponentsTest {
+    static Object run(Object first, Object second, Object third, int kind, TaskCompletionSource s) {
+        new MultiTaskRunnable(first, second, third, kind).run();
+        return s.a.getException() != null ? s.a.getException() : s.a.getResult();
+    }
+
+    @Test
+    public void crashlyticsCollectionFlagIsSetAndRead() {
+        FirebaseApp app = new FirebaseApp("[DEFAULT]", null);
+        FirebaseApp other = new FirebaseApp("other", null);
+        synchronized (FirebaseApp.k) {
+            FirebaseApp.l.put(app.b, app);
+            FirebaseApp.l.put(other.b, other);
+        }
+        Q4.b_2 plugin = new Q4.b_2();
+        TaskCompletionSource s = new TaskCompletionSource();
+        assertEquals(Map.of("isCrashlyticsCollectionEnabled", false), run(plugin, Map.of("enabled", false), s, 9, s));
+        s = new TaskCompletionSource();
+        assertEquals(Map.of("isCrashlyticsCollectionEnabled", false), run(plugin, s, app, 8, s));
+        s = new TaskCompletionSource();
+        assertEquals(Map.of(), run(plugin, s, other, 8, s));
+        s = new TaskCompletionSource();
+        assertTrue(run(plugin, new HashMap<>(), s, 9, s) instanceof NullPointerException);
+        R2.d_2.a().b(null);
+    }
+
+    @Test
+    public void messagingIntentCompletesSourceEvenWhenHandlerThrows() {
+        List<Intent> seen = new ArrayList<>();
+        w3.g_2 messaging = i -> {
+            seen.add(i);
+            throw new IllegalStateException();
+        };
+        Intent intent = new Intent("x");
+        TaskCompletionSource s = new TaskCompletionSource();
+        assertThrows(IllegalStateException.class, () -> run(messaging, intent, s, 13, s));
+        assertTrue(s.a.isComplete());
+        assertEquals(List.of(intent), seen);
+    }
+
+    @Test
+    public void deferredSupplierHandsLateValueToEveryWaiterAndEarlyOneAtOnce() {
+        Provider value = () -> "v";
+        List<Object> got = new ArrayList<>();
+        new DeferredSupplier(DeferredSupplier.DEFAULT_WAITERS, value).subscribe(p -> got.add(p.get()));
+        assertEquals(List.of("v"), got);
+        DeferredSupplier late = new DeferredSupplier(DeferredSupplier.DEFAULT_WAITERS, DeferredSupplier.UNRESOLVED);
+        late.subscribe(p -> got.add("a" + p.get()));
+        late.subscribe(p -> got.add("b" + p.get()));
+        assertEquals(1, got.size());
+        late.value = value; // as the component runtime does
+        late.waiters.handle(value);
+        assertEquals(List.of("v", "av", "bv"), got);
+        assertEquals("v", late.get());
+    }
+
+    @Test
+    public void lazySetResolvesOnceAndIsReadOnly() {
+        AtomicInteger calls = new AtomicInteger();
+        LazyUnmodifiableSet lazy = new LazyUnmodifiableSet();
+        lazy.pendingSuppliers = Set.of(() -> "a" + calls.incrementAndGet(), () -> "b");
+        Set<Object> first = (Set<Object>) lazy.get();
+        assertEquals(Set.of("a1", "b"), first);
+        assertEquals(first, lazy.get());
+        assertEquals(1, calls.get());
+        assertThrows(UnsupportedOperationException.class, () -> first.add("c"));
+    }
+
+    @Test
+    public void guardedPublisherRefusesUndeclaredEventBeforeDelegate() {
+        List<Event> seen = new ArrayList<>();
+        Event event = new Event("e");
+        assertThrows(ComponentException.class, () -> new GuardedEventPublisher(Set.of(), seen::add).publish(event));
+        assertTrue(seen.isEmpty());
+        new GuardedEventPublisher(Set.of(EventSource.class), seen::add).publish(event);
+        assertEquals(List.of(event), seen);
+    }
+}

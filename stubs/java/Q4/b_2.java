@@ -1,0 +1,12 @@
+// Stand-in for the crashlytics Flutter plug-in: a(plugin, app) says whether crashlytics collection
+// is on, the crashlytics flag if set, else the app's data-collection default.
+package Q4;
+
+import M2.FirebaseApp;
+
+public final class b_2 {
+    public static Object a(b_2 plugin, FirebaseApp app) {
+        Boolean enabled = R2.d_2.a().collectionEnabled;
+        return enabled != null ? enabled : app.isDataCollectionDefaultEnabled();
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for firebase_core's FlutterFirebasePlugin: the shared thread pool of the Firebase
+// plug-ins, and what a plug-in does when firebase_core re-initializes.
+package io.flutter.plugins.firebase.core;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import n2.Task;
+
+public interface FlutterFirebasePlugin {
+    ExecutorService cachedThreadPool = Executors.newCachedThreadPool();
+
+    Task didReinitializeFirebaseCore();
+}

@@ -1,0 +1,7 @@
+// Stands in for sing-box's libbox NetworkInterfaceIterator (gomobile).
+package io.nekohasekai.libbox;
+
+public interface NetworkInterfaceIterator {
+    boolean hasNext();
+    NetworkInterface next();
+}

@@ -1,0 +1,7 @@
+// Stands in for sing-box's libbox RoutePrefixIterator (gomobile).
+package io.nekohasekai.libbox;
+
+public interface RoutePrefixIterator {
+    boolean hasNext();
+    RoutePrefix next();
+}
