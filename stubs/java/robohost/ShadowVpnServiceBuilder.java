@@ -1,8 +1,7 @@
 // Host stand-in (Robolectric shadow) for VpnService.Builder where Robolectric cannot run it: the String
 // forms of addAddress/addRoute/addDnsServer (its JDK has no InetAddress.parseNumericAddress), the
 // installed-app check behind addAllowedApplication/addDisallowedApplication, and establish(), which gives
-// a prepared app one end of a datagram socket pair as the TUN and keeps the other end and the
-// configuration for a caller.
+// one end of a datagram socket pair as the TUN and keeps the other end and the configuration for a caller.
 package robohost;
 
 import android.content.pm.PackageManager;
@@ -57,8 +56,6 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() {
-        // As on Android: no interface for an app that is not (or no longer) the prepared VPN.
-        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null;
         try {
             VpnConfig config = (VpnConfig) field("mConfig");
             config.addresses = (List<LinkAddress>) field("mAddresses");

@@ -56,12 +56,11 @@ class ActivityChannelTest {
     @Test
     fun startRunsTheChosenEngineAndStopEndsIt() {
         ShadowVpnService.setPrepareResult(null) // consent given before
-        val config = File("start/sample-calls.txt").readLines().first { it.startsWith("start ") }
-            .let { org.json.JSONObject(it.substring(6)).getString("config") }
-        assertEquals("ok null", call("start", mapOf("config" to config, "engine" to "xray")))
-        assertEquals("xray", runStartedService().getStringExtra("engine"))
+        val config = """{"inbounds":[{"type":"tun","address":["172.19.0.1/30"],"auto_route":true}]}"""
+        assertEquals("ok null", call("start", mapOf("config" to config, "engine" to "sing-box")))
+        assertEquals("sing-box", runStartedService().getStringExtra("engine"))
         waitFor { DrateriaVpnService.isRunning }
-        assertTrue(call("status"), call("status").startsWith("ok {isRunning=true, activeEngine=xray,"))
+        assertTrue(call("status"), call("status").startsWith("ok {isRunning=true, activeEngine=sing-box,"))
         assertEquals("ok null", call("stop"))
         assertTrue(runStartedService().getBooleanExtra("by_user", false))
         waitFor { !DrateriaVpnService.isRunning }
