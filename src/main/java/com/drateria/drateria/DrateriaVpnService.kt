@@ -248,7 +248,7 @@ class DrateriaVpnService : VpnService() {
         private const val START_TIMEOUT_MS = 30_000L
         private const val STOP_WAIT_S = 10L
         private const val HOLD_CHECK_MS = 10_000L
-        private val deathTracker = VpnDeathTracker()
+        internal val deathTracker = VpnDeathTracker()
 
         @JvmField @Volatile var isRunning = false
         /** "xray", "sing-box", or "" when none. */
