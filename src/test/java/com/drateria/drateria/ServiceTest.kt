@@ -71,6 +71,7 @@ class ServiceTest {
         assertEquals("xray", DrateriaVpnService.activeEngine)
         assertEquals("VPN включён · xray", DrateriaVpnService.currentNotificationText)
         assertTrue(state.getBoolean("tunnel_expected", false))
+        for (geo in listOf("geoip.dat", "geosite.dat")) assertTrue(geo, File(app.filesDir, "xray/$geo").isFile)
         stop(service)
         assertFalse(DrateriaVpnService.isRunning)
         assertEquals("", DrateriaVpnService.activeEngine)
@@ -137,6 +138,7 @@ class ServiceTest {
             assertEquals("Bearer tok", sent[0].getFirst("Authorization"))
             for (name in SessionKeepalive.buildHeaders(app).keys) assertNotNull(name, sent[0].getFirst(name))
             assertEquals(DeviceIdentity.deviceId(), sent[0].getFirst("X-Device-Id"))
+            assertEquals("1.0+1", sent[0].getFirst("X-App-Version"))
             prefs.edit().clear().commit()
             for (r in listOf(500 to "", 401 to """{"error":"stepup_required"}""")) {
                 reply = r
