@@ -1,9 +1,11 @@
 // Stand-in for com.google.firebase.FirebaseApp (≡ M2.g_2): the registry l of live apps under lock
-// k, getInstance(name), e() (the default app), a() (checkNotDeleted), b (name), e (automatic
-// resource management), l(boolean) (tell background-state listeners), m(Boolean) (set the
-// data-collection default; null restores the default, on).
+// k, initializeApp(context) (the default app from the resources' options), getInstance(name), e()
+// (the default app), a() (checkNotDeleted), b (name), e (automatic resource management),
+// l(boolean) (tell background-state listeners), m(Boolean) (set the data-collection default; null
+// restores the default, on).
 package M2;
 
+import android.content.Context;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +29,22 @@ public final class FirebaseApp {
     public FirebaseApp(String name, FirebaseOptions options) {
         this.b = name;
         this.options = options;
+    }
+
+    /** Registers "[DEFAULT]" with the options of the app's resources; null when they have none. */
+    public static FirebaseApp initializeApp(Context context) {
+        synchronized (k) {
+            FirebaseApp app = l.get("[DEFAULT]");
+            if (app == null) {
+                FirebaseOptions options = FirebaseOptions.fromResource(context);
+                if (options == null) {
+                    return null;
+                }
+                app = new FirebaseApp("[DEFAULT]", options);
+                l.put("[DEFAULT]", app);
+            }
+            return app;
+        }
     }
 
     public static FirebaseApp getInstance(String name) {

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import M2.FirebaseApp;
 import n2.TaskCompletionSource;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class FirebaseCorePluginTest {
         ctx = RuntimeEnvironment.getApplication();
         engine = new FlutterEngine(ctx);
         GeneratedPluginRegistrant.registerWith(engine);
+    }
+
+    // Each test's app start creates "[DEFAULT]" anew, as a new process would.
+    @After
+    public void tearDown() {
         synchronized (FirebaseApp.k) {
             FirebaseApp.l.clear();
         }
@@ -86,7 +92,6 @@ public class FirebaseCorePluginTest {
 
     @Test
     public void initializeCoreAnswersEachAppAndWaitsForReinitialization() throws Exception {
-        app("[DEFAULT]");
         app("second").m(false);
         TaskCompletionSource gate = new TaskCompletionSource();
         FlutterFirebasePluginRegistry.registerPlugin("test", () -> gate.a);
@@ -97,7 +102,7 @@ public class FirebaseCorePluginTest {
             names.add(r.name + "/" + r.isAutomaticDataCollectionEnabled + "/" + r.options.appId);
         }
         names.sort(null);
-        assertEquals(List.of("[DEFAULT]/true/id", "second/false/id"), names);
+        assertEquals(List.of("[DEFAULT]/true/" + ctx.getString(R.string.google_app_id), "second/false/id"), names);
 
         Reply second = send("Firebase#initializeCore", null);
         Thread.sleep(200);
@@ -109,7 +114,7 @@ public class FirebaseCorePluginTest {
 
     @Test
     public void appSettingsReachTheAppAndUnknownNameFails() throws Exception {
-        FirebaseApp app = app("[DEFAULT]");
+        FirebaseApp app = FirebaseApp.e();
         List<Boolean> told = new ArrayList<>();
         app.backgroundListeners.add(told::add);
         W1.c_2.q.m.set(true);

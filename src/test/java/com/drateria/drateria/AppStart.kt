@@ -20,7 +20,8 @@ import java.io.File
  * The start: MainActivity from the launcher intent, then the calls of the file named by
  * -Ddrateria.calls (default start/sample-calls.txt), sent as the Dart side sends them. Prints each
  * reply and each change of the service state. Android's part is played here too: the user grants
- * VPN consent, started services get their intents, a service that stopped itself is destroyed.
+ * VPN consent (any other activity the app opens is printed), started services get their intents, a
+ * service that stopped itself is destroyed.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -33,9 +34,14 @@ class AppStart {
     // One round of the host; true if a service was handed an intent.
     private fun host(): Boolean {
         shadowOf(Looper.getMainLooper()).idle()
+        // Started for a result: the VPN consent request, which the user grants; else what the app opened.
         shadowOf(activity).nextStartedActivityForResult?.let {
-            println("(the user grants VPN consent)")
-            shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
+            if (it.requestCode >= 0) {
+                println("(the user grants VPN consent)")
+                shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
+            } else {
+                println("(the app opened ${it.intent.action} ${it.intent.data ?: it.intent.component?.flattenToShortString()})")
+            }
         }
         var handed = false
         while (true) {

@@ -1,8 +1,18 @@
 package com.drateria.drateria
 
+import android.app.PendingIntent
+import android.appwidget.AppWidgetManager
 import android.content.Intent
+import android.os.Bundle
+import android.os.IBinder
 import android.os.Looper
 import android.provider.Settings
+import android.service.quicksettings.IQSService
+import android.service.quicksettings.IQSTileService
+import android.service.quicksettings.Tile
+import android.service.quicksettings.TileService
+import android.widget.ImageView
+import android.widget.TextView
 import app.device.DeviceIdentity
 import app.vpn.SessionKeepalive
 import com.sun.net.httpserver.Headers
@@ -115,6 +125,61 @@ class ServiceTest {
         priorTunnel(6)
         stop(start())
         assertNull(state.getString("death_code", null))
+    }
+
+    @Test fun tileMirrorsVpnAndTapOpensAppOrStops() {
+        val opened = mutableListOf<PendingIntent>()
+        val host = object : IQSService.Stub() { // System UI's side of the binding
+            override fun getTile(token: IBinder?) = Tile()
+            override fun startActivity(token: IBinder?, intent: PendingIntent) { opened += intent }
+            override fun updateQsTile(tile: Tile?, token: IBinder?) {}
+            override fun updateStatusIcon(token: IBinder?, icon: android.graphics.drawable.Icon?, label: String?) {}
+            override fun onShowDialog(token: IBinder?) {}
+            override fun onStartActivity(token: IBinder?) {}
+            override fun isLocked() = false
+            override fun isSecure() = false
+            override fun startUnlockAndRun(token: IBinder?) {}
+            override fun onDialogHidden(token: IBinder?) {}
+            override fun onStartSuccessful(token: IBinder?) {}
+        }
+        val bind = Intent(TileService.ACTION_QS_TILE).putExtras(Bundle().apply { putBinder("service", host); putBinder("token", android.os.Binder()) })
+        val tileService = Robolectric.buildService(DrateriaTileService::class.java, bind).create().get()
+        val tile = IQSTileService.Stub.asInterface(tileService.onBind(bind))
+        fun shown(): Pair<Int, CharSequence?> { // the panel opens, is read, and closes
+            tile.onStartListening()
+            shadowOf(Looper.getMainLooper()).idle()
+            return (tileService.qsTile.state to tileService.qsTile.contentDescription).also { tile.onStopListening() }
+        }
+        assertEquals(Tile.STATE_INACTIVE to "VPN отключён", shown())
+        tile.onClick(null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(MainActivity::class.java.name, shadowOf(opened.single()).savedIntent.component!!.className)
+        assertNull(shadowOf(app).nextStartedService)
+        val service = start()
+        assertEquals(Tile.STATE_ACTIVE to "VPN включён", shown())
+        tile.onClick(null)
+        shadowOf(Looper.getMainLooper()).idle()
+        val stop = shadowOf(app).nextStartedService
+        assertEquals(DrateriaVpnService::class.java.name, stop.component!!.className)
+        assertEquals("com.drateria.STOP", stop.action)
+        assertTrue(stop.getBooleanExtra("by_user", false))
+        assertEquals(1, opened.size)
+        service.get().onStartCommand(stop, 0, 2)
+        waitFor { shadowOf(service.get()).isStoppedBySelf }
+        service.destroy()
+    }
+
+    @Test fun widgetFollowsTheServiceRefreshes() {
+        val widget = shadowOf(AppWidgetManager.getInstance(app)).run { getViewFor(createWidget(DrateriaAppWidgetProvider::class.java, R.layout.widget_drateria)) }
+        fun status() = widget.findViewById<TextView>(R.id.widget_status)!!.text.toString()
+        fun dot() = shadowOf(widget.findViewById<ImageView>(R.id.widget_dot)!!.drawable).createdFromResId
+        assertEquals("VPN остановлен", status())
+        val service = start()
+        waitFor { status() == "VPN включён · xray" }
+        assertEquals(R.drawable.ic_tile_connected, dot())
+        stop(service)
+        waitFor { status() == "VPN остановлен" }
+        assertEquals(R.drawable.ic_tile_disconnected, dot())
     }
 
     @Test fun keepaliveCheckMapsStatusesAndSendsHeaders() {
