@@ -65,8 +65,9 @@ class ServiceTest {
     }
 
     // The tile's stop; once the service stopped itself, Android destroys it.
-    private fun stop(controller: ServiceController<DrateriaVpnService>) {
-        controller.get().onStartCommand(Intent("com.drateria.STOP").putExtra("by_user", true), 0, 2)
+    private fun stop(controller: ServiceController<DrateriaVpnService>,
+                     intent: Intent = Intent("com.drateria.STOP").putExtra("by_user", true)) {
+        controller.get().onStartCommand(intent, 0, 2)
         waitFor { shadowOf(controller.get()).isStoppedBySelf }
         controller.destroy()
     }
@@ -164,9 +165,7 @@ class ServiceTest {
         assertEquals("com.drateria.STOP", stop.action)
         assertTrue(stop.getBooleanExtra("by_user", false))
         assertEquals(1, opened.size)
-        service.get().onStartCommand(stop, 0, 2)
-        waitFor { shadowOf(service.get()).isStoppedBySelf }
-        service.destroy()
+        stop(service, stop)
     }
 
     @Test fun widgetFollowsTheServiceRefreshes() {
