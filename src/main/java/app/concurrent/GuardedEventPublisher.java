@@ -5,7 +5,6 @@ import java.util.Set;
 import errors.ComponentException;
 import events.Event;
 import events.EventPublisher;
-import publishing.EventSource;
 
 /**
  * Wraps a publisher. Each publish() first checks the declared set, and only reaches the delegate
@@ -22,7 +21,7 @@ public final class GuardedEventPublisher implements EventPublisher {
 
     @Override
     public final void publish(Event event) {
-        if (!this.declaredEvents.contains(EventSource.class)) {
+        if (!this.declaredEvents.contains(event.getType())) {
             // Throws before delegation, so the delegate never receives a refused event.
             throw new ComponentException("Attempting to publish an undeclared event " + event + ".");
         }

@@ -25,7 +25,6 @@ public final class LazyUnmodifiableSet implements Provider {
                     // The set is backed by a ConcurrentHashMap, so a provider that returns null
                     // makes add() throw NullPointerException.
                     set = Collections.newSetFromMap(new ConcurrentHashMap<>());
-                    this.resolvedSet = set;
                     synchronized (this) {
                         Iterator<Provider> it = this.pendingSuppliers.iterator();
                         while (it.hasNext()) {
@@ -35,6 +34,9 @@ public final class LazyUnmodifiableSet implements Provider {
                         // twice.
                         this.pendingSuppliers = null;
                     }
+                    // Published only once filled, so a reader without the lock never sees it
+                    // partial.
+                    this.resolvedSet = set;
                 }
             }
         }

@@ -47,7 +47,7 @@ public final class SnapshotIface {
         // compares.
         int result = Integer.hashCode(index) * 31;
         result = (Boolean.hashCode(usable) + result) * 31;
-        return desc.hashCode() + result;
+        return Objects.hashCode(desc) + result;
     }
 
     @Override

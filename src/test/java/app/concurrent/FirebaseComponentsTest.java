@@ -8,13 +8,13 @@ import app.vpn.MultiTaskRunnable;
 import errors.ComponentException;
 import events.Event;
 import provider.Provider;
-import publishing.EventSource;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import M2.FirebaseApp;
@@ -93,12 +93,41 @@ public class FirebaseComponentsTest {
     }
 
     @Test
-    public void guardedPublisherRefusesUndeclaredEventBeforeDelegate() {
+    public void lazySetIsNotSeenBeforeItIsFilled() throws Exception {
+        CountDownLatch resolving = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        LazyUnmodifiableSet lazy = new LazyUnmodifiableSet();
+        lazy.pendingSuppliers = Set.of(() -> {
+            resolving.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return "slow";
+        }, () -> "fast");
+        Thread first = new Thread(lazy::get);
+        first.start();
+        resolving.await();
+        AtomicInteger seenSize = new AtomicInteger(-1);
+        Thread second = new Thread(() -> seenSize.set(((Set<?>) lazy.get()).size()));
+        second.start();
+        second.join(300);
+        release.countDown();
+        first.join();
+        second.join();
+        assertEquals(2, seenSize.get());
+    }
+
+    @Test
+    public void guardedPublisherPassesOnlyDeclaredEventTypes() {
         List<Event> seen = new ArrayList<>();
-        Event event = new Event("e");
-        assertThrows(ComponentException.class, () -> new GuardedEventPublisher(Set.of(), seen::add).publish(event));
+        Event declared = new Event(String.class, "e");
+        Event undeclared = new Event(Integer.class, 1);
+        GuardedEventPublisher publisher = new GuardedEventPublisher(Set.of(String.class), seen::add);
+        assertThrows(ComponentException.class, () -> publisher.publish(undeclared));
         assertTrue(seen.isEmpty());
-        new GuardedEventPublisher(Set.of(EventSource.class), seen::add).publish(event);
-        assertEquals(List.of(event), seen);
+        publisher.publish(declared);
+        assertEquals(List.of(declared), seen);
     }
 }

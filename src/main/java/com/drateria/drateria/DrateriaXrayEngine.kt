@@ -462,12 +462,11 @@ class DrateriaXrayEngine(
                     input.close()
                     continue
                 }
-                FileOutputStream(dst).use { out ->
+                input.use { FileOutputStream(dst).use { out ->
                     val buf = ByteArray(DEFAULT_BUFFER_SIZE)
                     var n = input.read(buf)
                     while (n >= 0) { out.write(buf, 0, n); n = input.read(buf) }
-                }
-                input.close()
+                } }
                 Log.i(TAG, "extracted $name (${dst.length()} bytes) -> $dir")
             } catch (t: Throwable) {
                 Log.w(TAG, "failed to extract $name: ${t.message}")

@@ -39,13 +39,13 @@ public final class HevStats {
         synchronized (lock) {
             if (loaded) return true;
             if (loadAttempted) return false;
-            // Marked before the load is tried, so a failed load is never attempted again.
-            loadAttempted = true;
-
             try {
                 System.loadLibrary("hev_stats");
                 loaded = true;
             } catch (Throwable t) {
+                // Marked only once the load has failed, so it is never attempted again, while a
+                // load still running is waited for under the lock.
+                loadAttempted = true;
                 String message = t.getMessage();
                 logUnavailableOnce("прослойка не загрузилась: "
                         + (message != null ? message : t.getClass().getSimpleName()));

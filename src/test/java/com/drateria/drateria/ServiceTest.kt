@@ -195,6 +195,11 @@ class ServiceTest {
         try {
             SessionKeepalive.start(app)
             val prefs = app.getSharedPreferences("drateria_session_keepalive", 0)
+            shadowOf(Looper.getMainLooper()).idle()
+            prefs.edit().remove("due_ms").commit()
+            // The minute loop, not the hourly check, stores a due time again a minute later.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+            assertTrue(prefs.getLong("due_ms", 0) > 0)
             val check = { LateEngineCloseTask(app, arrayListOf("http://127.0.0.1:${server.address.port}"), "tok", prefs, 3).run() }
             DrateriaVpnService.isRunning = true
             check()
