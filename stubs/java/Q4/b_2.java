@@ -2,11 +2,12 @@
 // is on, the crashlytics flag if set, else the app's data-collection default.
 package Q4;
 
-import M2.FirebaseApp;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.FirebaseApp;
 
 public final class b_2 {
     public static Object a(b_2 plugin, FirebaseApp app) {
-        Boolean enabled = R2.d_2.a().collectionEnabled;
+        Boolean enabled = FirebaseCrashlytics.getInstance().collectionEnabled;
         return enabled != null ? enabled : app.isDataCollectionDefaultEnabled();
     }
 }

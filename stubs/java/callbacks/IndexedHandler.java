@@ -2,10 +2,10 @@
 // (DeferredSupplier's starting waiters) does nothing.
 package callbacks;
 
-import provider.Provider;
-import provider.ProviderHandler;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.inject.Deferred.DeferredHandler;
 
-public final class IndexedHandler implements ProviderHandler {
+public final class IndexedHandler implements DeferredHandler {
     public IndexedHandler(int kind) {
     }
 

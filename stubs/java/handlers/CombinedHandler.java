@@ -2,14 +2,14 @@
 // then to the new one.
 package handlers;
 
-import provider.Provider;
-import provider.ProviderHandler;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.inject.Deferred.DeferredHandler;
 
-public final class CombinedHandler implements ProviderHandler {
-    private final ProviderHandler previous;
-    private final ProviderHandler next;
+public final class CombinedHandler implements DeferredHandler {
+    private final DeferredHandler previous;
+    private final DeferredHandler next;
 
-    public CombinedHandler(int kind, ProviderHandler previous, ProviderHandler next) {
+    public CombinedHandler(int kind, DeferredHandler previous, DeferredHandler next) {
         this.previous = previous;
         this.next = next;
     }

@@ -2,7 +2,7 @@
 // (DeferredSupplier's UNRESOLVED sentinel) supplies nothing.
 package app.concurrent;
 
-import provider.Provider;
+import com.google.firebase.inject.Provider;
 
 public final class IndexedProvider implements Provider {
     public IndexedProvider(int kind) {

@@ -2,8 +2,8 @@ package app.concurrent;
 
 import callbacks.IndexedHandler;
 import handlers.CombinedHandler;
-import provider.Provider;
-import provider.ProviderHandler;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.inject.Deferred.DeferredHandler;
 
 /**
  * Starts out holding the UNRESOLVED sentinel. Handlers that subscribe before a value arrives are
@@ -12,7 +12,7 @@ import provider.ProviderHandler;
 public final class DeferredSupplier implements Provider {
     public static final IndexedHandler DEFAULT_WAITERS = new IndexedHandler(23);
     public static final IndexedProvider UNRESOLVED = new IndexedProvider(1);
-    public ProviderHandler waiters;
+    public DeferredHandler waiters;
     public volatile Provider value;
 
     public DeferredSupplier(IndexedHandler initialWaiters, Provider initialValue) {
@@ -20,7 +20,7 @@ public final class DeferredSupplier implements Provider {
         this.value = initialValue;
     }
 
-    public final void subscribe(ProviderHandler handler) {
+    public final void subscribe(DeferredHandler handler) {
         Provider current = this.value;
         IndexedProvider unresolved = UNRESOLVED;
         // Fast path: the value is compared by identity with the sentinel, without locking.
@@ -36,7 +36,7 @@ public final class DeferredSupplier implements Provider {
             if (latest != unresolved) {
                 resolved = latest;
             } else {
-                ProviderHandler previous = this.waiters;
+                DeferredHandler previous = this.waiters;
                 // Each new handler is chained onto the existing waiters rather than replacing
                 // them.
                 this.waiters = new CombinedHandler(4, previous, handler);

@@ -2,7 +2,7 @@ package app.vpn;
 
 import android.net.Uri;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import com.drateria.drateria.MainActivity;
 
@@ -13,7 +13,7 @@ import com.drateria.drateria.MainActivity;
 public final class ActivityActionTask implements Runnable {
     public final int mode;
     public final MainActivity activity;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
     public final String key;
     public final String label;
     public final String packageName;
@@ -37,7 +37,7 @@ public final class ActivityActionTask implements Runnable {
      * Argument order differs from the Uri constructor; the callback comes fourth here but last
      * there.
      */
-    public ActivityActionTask(MainActivity activity, String label, String packageName, MethodResult callback, String token, String key, String intentFlags) {
+    public ActivityActionTask(MainActivity activity, String label, String packageName, MethodChannel.Result callback, String token, String key, String intentFlags) {
         this.mode = 0;
         this.activity = activity;
         this.label = label;
@@ -48,7 +48,7 @@ public final class ActivityActionTask implements Runnable {
         this.payload = intentFlags;
     }
 
-    public ActivityActionTask(MainActivity activity, Uri uri, String label, String packageName, String token, String key, MethodResult callback) {
+    public ActivityActionTask(MainActivity activity, Uri uri, String label, String packageName, String token, String key, MethodChannel.Result callback) {
         this.mode = 1;
         this.activity = activity;
         this.payload = uri;

@@ -1,6 +1,6 @@
 package app.vpn;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import com.drateria.drateria.MainActivity;
 
@@ -9,10 +9,10 @@ import com.drateria.drateria.MainActivity;
  */
 public final class ActivityCallTask implements Runnable {
     public final int mode;
-    public final MethodResult callback;
+    public final MethodChannel.Result callback;
     public final String value;
 
-    public ActivityCallTask(MethodResult callback, String value, int mode) {
+    public ActivityCallTask(MethodChannel.Result callback, String value, int mode) {
         this.mode = mode;
         this.callback = callback;
         this.value = value;

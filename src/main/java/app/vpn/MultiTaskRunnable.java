@@ -1,13 +1,16 @@
 package app.vpn;
 
-import M2.FirebaseApp;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.FirebaseApp;
+
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import Q.N_2;
 import Q.Q_2;
 
 import X.S_2;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -53,52 +56,52 @@ public final class MultiTaskRunnable implements Runnable {
                 DrateriaXrayEngine.runTunnelPump((String) this.first, (ParcelFileDescriptor) this.third, (DrateriaXrayEngine) this.second);
                 return;
             case 2:
-                MainActivity.handleStringCall((String) this.first, (MainActivity) this.second, (MethodResult) this.third);
+                MainActivity.handleStringCall((String) this.first, (MainActivity) this.second, (MethodChannel.Result) this.third);
                 return;
             case 3:
-                MainActivity.handlePackageQuery((PackageManager) this.first, (MainActivity) this.second, (MethodResult) this.third);
+                MainActivity.handlePackageQuery((PackageManager) this.first, (MainActivity) this.second, (MethodChannel.Result) this.third);
                 return;
             case 4:
-                MainActivity.handleConnectivityQuery((ConnectivityManager) this.first, (MainActivity) this.second, (MethodResult) this.third);
+                MainActivity.handleConnectivityQuery((ConnectivityManager) this.first, (MainActivity) this.second, (MethodChannel.Result) this.third);
                 return;
             case 5:
-                MainActivity.handleFileCall((File) this.first, (MainActivity) this.second, (MethodResult) this.third);
+                MainActivity.handleFileCall((File) this.first, (MainActivity) this.second, (MethodChannel.Result) this.third);
                 return;
             case 6:
-                MainActivity.replyWithList((kotlin.jvm.internal.Ref.ObjectRef) this.first, (MethodResult) this.second, (List) this.third);
+                MainActivity.replyWithList((kotlin.jvm.internal.Ref.ObjectRef) this.first, (MethodChannel.Result) this.second, (List) this.third);
                 return;
             case 7:
-                MainActivity.handleStringPairCall((String) this.first, (String) this.second, (MethodResult) this.third);
+                MainActivity.handleStringPairCall((String) this.first, (String) this.second, (MethodChannel.Result) this.third);
                 return;
             case 8: {
                 try {
                     M4.a_2 d = new M4.a_2(0);
-                    ((FirebaseApp) this.third).a();
+                    ((FirebaseApp) this.third).checkNotDeleted();
                     // The collection-enabled entry is only added for the app named "[DEFAULT]";
                     // others get an empty map.
-                    if (((FirebaseApp) this.third).b.equals("[DEFAULT]")) {
-                        d.put("isCrashlyticsCollectionEnabled", Q4.b_2.a((Q4.b_2) this.first, FirebaseApp.e()));
+                    if (((FirebaseApp) this.third).getName().equals("[DEFAULT]")) {
+                        d.put("isCrashlyticsCollectionEnabled", Q4.b_2.a((Q4.b_2) this.first, FirebaseApp.getInstance()));
                     }
-                    ((n2.TaskCompletionSource) this.second).b(d);
+                    ((TaskCompletionSource) this.second).setResult(d);
                 } catch (Exception e) {
-                    ((n2.TaskCompletionSource) this.second).a(e);
+                    ((TaskCompletionSource) this.second).setException(e);
                 }
                 return;
             }
             case 9: {
                 Q4.b_2 plugin = (Q4.b_2) this.first;
                 Map<String, Object> map = (Map<String, Object>) this.second;
-                n2.TaskCompletionSource taskSource = (n2.TaskCompletionSource) this.third;
+                TaskCompletionSource taskSource = (TaskCompletionSource) this.third;
                 try {
                     Object enabled = map.get("enabled");
                     // A missing "enabled" entry throws here and is reported through a.
                     enabled.getClass();
-                    R2.d_2.a().b((Boolean) enabled);
+                    FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled((Boolean) enabled);
                     M4.a_2 d2 = new M4.a_2(0);
-                    d2.put("isCrashlyticsCollectionEnabled", Q4.b_2.a(plugin, FirebaseApp.e()));
-                    taskSource.b(d2);
+                    d2.put("isCrashlyticsCollectionEnabled", Q4.b_2.a(plugin, FirebaseApp.getInstance()));
+                    taskSource.setResult(d2);
                 } catch (Exception exception) {
-                    taskSource.a(exception);
+                    taskSource.setException(exception);
                 }
                 return;
             }
@@ -170,13 +173,13 @@ public final class MultiTaskRunnable implements Runnable {
             default: {
                 w3.g_2 messaging = (w3.g_2) this.first;
                 Intent intent = (Intent) this.second;
-                n2.TaskCompletionSource taskSource = (n2.TaskCompletionSource) this.third;
+                TaskCompletionSource taskSource = (TaskCompletionSource) this.third;
                 try {
                     messaging.b(intent);
                 } finally {
                     // b(null) always runs; an exception from messaging.b still propagates after
                     // it.
-                    taskSource.b(null);
+                    taskSource.setResult(null);
                 }
                 return;
             }

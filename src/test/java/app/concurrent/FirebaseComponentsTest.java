@@ -5,9 +5,9 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 
 import app.vpn.MultiTaskRunnable;
-import errors.ComponentException;
-import events.Event;
-import provider.Provider;
+import com.google.firebase.components.DependencyException;
+import com.google.firebase.events.Event;
+import com.google.firebase.inject.Provider;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,8 +17,9 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import M2.FirebaseApp;
-import n2.TaskCompletionSource;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.FirebaseApp;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,16 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 public class FirebaseComponentsTest {
     static Object run(Object first, Object second, Object third, int kind, TaskCompletionSource s) {
         new MultiTaskRunnable(first, second, third, kind).run();
-        return s.a.getException() != null ? s.a.getException() : s.a.getResult();
+        return s.getTask().getException() != null ? s.getTask().getException() : s.getTask().getResult();
     }
 
     @Test
     public void crashlyticsCollectionFlagIsSetAndRead() {
         FirebaseApp app = new FirebaseApp("[DEFAULT]", null);
         FirebaseApp other = new FirebaseApp("other", null);
-        synchronized (FirebaseApp.k) {
-            FirebaseApp.l.put(app.b, app);
-            FirebaseApp.l.put(other.b, other);
+        synchronized (FirebaseApp.LOCK) {
+            FirebaseApp.INSTANCES.put(app.getName(), app);
+            FirebaseApp.INSTANCES.put(other.getName(), other);
         }
         Q4.b_2 plugin = new Q4.b_2();
         TaskCompletionSource s = new TaskCompletionSource();
@@ -47,7 +48,7 @@ public class FirebaseComponentsTest {
         assertEquals(Map.of(), run(plugin, s, other, 8, s));
         s = new TaskCompletionSource();
         assertTrue(run(plugin, new HashMap<>(), s, 9, s) instanceof NullPointerException);
-        R2.d_2.a().b(null);
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(null);
     }
 
     @Test
@@ -60,7 +61,7 @@ public class FirebaseComponentsTest {
         Intent intent = new Intent("x");
         TaskCompletionSource s = new TaskCompletionSource();
         assertThrows(IllegalStateException.class, () -> run(messaging, intent, s, 13, s));
-        assertTrue(s.a.isComplete());
+        assertTrue(s.getTask().isComplete());
         assertEquals(List.of(intent), seen);
     }
 
@@ -125,7 +126,7 @@ public class FirebaseComponentsTest {
         Event declared = new Event(String.class, "e");
         Event undeclared = new Event(Integer.class, 1);
         GuardedEventPublisher publisher = new GuardedEventPublisher(Set.of(String.class), seen::add);
-        assertThrows(ComponentException.class, () -> publisher.publish(undeclared));
+        assertThrows(DependencyException.class, () -> publisher.publish(undeclared));
         assertTrue(seen.isEmpty());
         publisher.publish(declared);
         assertEquals(List.of(declared), seen);

@@ -1,7 +1,7 @@
 package app.firebase.bridge;
 
-import M2.FirebaseApp;
-import n2.TaskCompletionSource;
+import com.google.firebase.FirebaseApp;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Builds one app's initialize result and completes the given source with it.
@@ -15,12 +15,12 @@ public final class AppInitTask implements Runnable {
     public final void run() {
         try {
             AppInitResult result = new AppInitResult();
-            result.name = this.app.b;
+            result.name = this.app.getName();
             result.options = FirebaseCorePlugin.toMap(this.app.options);
             result.isAutomaticDataCollectionEnabled = this.app.isDataCollectionDefaultEnabled();
-            this.completion.b(result);
+            this.completion.setResult(result);
         } catch (Exception e) {
-            this.completion.a(e);
+            this.completion.setException(e);
         }
     }
 

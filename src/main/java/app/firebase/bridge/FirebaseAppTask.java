@@ -2,8 +2,9 @@ package app.firebase.bridge;
 
 import java.util.HashMap;
 
-import M2.FirebaseApp;
-import n2.TaskCompletionSource;
+import com.google.android.gms.common.api.internal.BackgroundDetector;
+import com.google.firebase.FirebaseApp;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Changes a setting of the named FirebaseApp and completes the given source; mode picks which
@@ -29,31 +30,31 @@ public final class FirebaseAppTask implements Runnable {
                     // Unboxing a null enabled throws here, which the catch hands to the completion
                     // source.
                     boolean enabledValue = bool;
-                    firebaseApp.a();
+                    firebaseApp.checkNotDeleted();
                     // compareAndSet succeeds only when the value actually changes, so repeating
                     // the same value triggers nothing further.
-                    if (firebaseApp.e.compareAndSet(!enabledValue, enabledValue)) {
-                        boolean runtimeEnabled = W1.c_2.q.m.get();
-                        if (enabledValue && runtimeEnabled) {
-                            firebaseApp.l(true);
-                        } else if (!enabledValue && runtimeEnabled) {
-                            firebaseApp.l(false);
+                    if (firebaseApp.automaticResourceManagementEnabled.compareAndSet(!enabledValue, enabledValue)) {
+                        boolean inBackground = BackgroundDetector.getInstance().isInBackground();
+                        if (enabledValue && inBackground) {
+                            firebaseApp.notifyBackgroundStateChangeListeners(true);
+                        } else if (!enabledValue && inBackground) {
+                            firebaseApp.notifyBackgroundStateChangeListeners(false);
                         }
                     }
-                    completionSource.b(null);
+                    completionSource.setResult(null);
                     return;
                 } catch (Exception e) {
-                    completionSource.a(e);
+                    completionSource.setException(e);
                     return;
                 }
             default:
                 hashMap = FirebaseCorePlugin.cache;
                 try {
-                    FirebaseApp.getInstance(str).m(bool);
-                    completionSource.b(null);
+                    FirebaseApp.getInstance(str).setDataCollectionDefaultEnabled(bool);
+                    completionSource.setResult(null);
                     return;
                 } catch (Exception e) {
-                    completionSource.a(e);
+                    completionSource.setException(e);
                     return;
                 }
         }

@@ -2,7 +2,6 @@ package app.firebase.bridge;
 
 import android.content.Context;
 
-import channel.MethodResult;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
@@ -11,8 +10,8 @@ import io.flutter.plugins.firebase.core.FlutterFirebasePlugin;
 
 import java.util.HashMap;
 
-import M2.FirebaseOptions;
-import n2.TaskCompletionSource;
+import com.google.firebase.FirebaseOptions;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Host side of firebase_core: each call on its channel runs a task on the Firebase thread pool and
@@ -39,7 +38,7 @@ public final class FirebaseCorePlugin implements FlutterPlugin, MethodChannel.Me
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, MethodResult result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         TaskCompletionSource completionSource = new TaskCompletionSource();
         Runnable task;
         switch (call.method) {
@@ -60,7 +59,7 @@ public final class FirebaseCorePlugin implements FlutterPlugin, MethodChannel.Me
                 return;
         }
         // The listener runs on the main thread, where channel replies belong.
-        completionSource.a.addOnCompleteListener(done -> {
+        completionSource.getTask().addOnCompleteListener(done -> {
             Exception e = done.getException();
             if (e == null) {
                 result.success(done.getResult());

@@ -6,10 +6,10 @@ import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import M2.FirebaseApp;
-import M2.FirebaseOptions;
-import R.Tasks;
-import n2.TaskCompletionSource;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Mode 0 reads Firebase options from resources; any other mode initializes every registered app
@@ -33,14 +33,14 @@ public final class FirebaseInitTask implements Runnable {
                     FirebaseOptions firebaseOptionsFromResource = FirebaseOptions.fromResource(firebaseCorePlugin.context);
                     // A null result is reported as a failure rather than as an empty map.
                     if (firebaseOptionsFromResource == null) {
-                        completionSource.a(new Exception("Failed to load FirebaseOptions from resource. Check that you have defined values.xml correctly."));
+                        completionSource.setException(new Exception("Failed to load FirebaseOptions from resource. Check that you have defined values.xml correctly."));
                         return;
                     } else {
-                        completionSource.b(FirebaseCorePlugin.toMap(firebaseOptionsFromResource));
+                        completionSource.setResult(FirebaseCorePlugin.toMap(firebaseOptionsFromResource));
                         return;
                     }
                 } catch (Exception e) {
-                    completionSource.a(e);
+                    completionSource.setException(e);
                     return;
                 }
             default:
@@ -57,20 +57,20 @@ public final class FirebaseInitTask implements Runnable {
                     ArrayList<FirebaseApp> apps;
                     // The copy is taken inside the synchronized block so the loop below runs
                     // without holding the lock.
-                    synchronized (FirebaseApp.k) {
-                        apps = new ArrayList<>(FirebaseApp.l.values());
+                    synchronized (FirebaseApp.LOCK) {
+                        apps = new ArrayList<>(FirebaseApp.INSTANCES.values());
                     }
                     ArrayList<AppInitResult> results = new ArrayList<>(apps.size());
                     // Each app is initialized on the plugin's thread pool and awaited in turn.
                     for (FirebaseApp firebaseApp : apps) {
                         TaskCompletionSource appCompletion = new TaskCompletionSource();
                         FlutterFirebasePlugin.cachedThreadPool.execute(new AppInitTask(firebaseCorePlugin, firebaseApp, appCompletion));
-                        results.add((AppInitResult) Tasks.await(appCompletion.a));
+                        results.add((AppInitResult) Tasks.await(appCompletion.getTask()));
                     }
-                    completionSource.b(results);
+                    completionSource.setResult(results);
                     return;
                 } catch (Exception e) {
-                    completionSource.a(e);
+                    completionSource.setException(e);
                     return;
                 }
         }

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import channel.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 import com.drateria.drateria.R;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
@@ -17,8 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import M2.FirebaseApp;
-import n2.TaskCompletionSource;
+import com.google.android.gms.common.api.internal.BackgroundDetector;
+import com.google.firebase.FirebaseApp;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseCorePluginTest {
-    static class Reply implements MethodResult {
+    static class Reply implements MethodChannel.Result {
         volatile boolean done;
         Object value;
         String error;
@@ -51,8 +52,8 @@ public class FirebaseCorePluginTest {
     // Each test's app start creates "[DEFAULT]" anew, as a new process would.
     @After
     public void tearDown() {
-        synchronized (FirebaseApp.k) {
-            FirebaseApp.l.clear();
+        synchronized (FirebaseApp.LOCK) {
+            FirebaseApp.INSTANCES.clear();
         }
     }
 
@@ -72,9 +73,9 @@ public class FirebaseCorePluginTest {
     }
 
     static FirebaseApp app(String name) {
-        FirebaseApp app = new FirebaseApp(name, new M2.FirebaseOptions("id", "key", null, null, "1", null, "p"));
-        synchronized (FirebaseApp.k) {
-            FirebaseApp.l.put(name, app);
+        FirebaseApp app = new FirebaseApp(name, new com.google.firebase.FirebaseOptions("id", "key", null, null, "1", null, "p"));
+        synchronized (FirebaseApp.LOCK) {
+            FirebaseApp.INSTANCES.put(name, app);
         }
         return app;
     }
@@ -92,9 +93,9 @@ public class FirebaseCorePluginTest {
 
     @Test
     public void initializeCoreAnswersEachAppAndWaitsForReinitialization() throws Exception {
-        app("second").m(false);
+        app("second").setDataCollectionDefaultEnabled(false);
         TaskCompletionSource gate = new TaskCompletionSource();
-        FlutterFirebasePluginRegistry.registerPlugin("test", () -> gate.a);
+        FlutterFirebasePluginRegistry.registerPlugin("test", gate::getTask);
         List<?> first = (List<?>) await(send("Firebase#initializeCore", null)).value;
         List<String> names = new ArrayList<>();
         for (Object o : first) {
@@ -108,22 +109,22 @@ public class FirebaseCorePluginTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(second.done);
-        gate.b(null);
+        gate.setResult(null);
         assertEquals(2, ((List<?>) await(second).value).size());
     }
 
     @Test
     public void appSettingsReachTheAppAndUnknownNameFails() throws Exception {
-        FirebaseApp app = FirebaseApp.e();
+        FirebaseApp app = FirebaseApp.getInstance();
         List<Boolean> told = new ArrayList<>();
         app.backgroundListeners.add(told::add);
-        W1.c_2.q.m.set(true);
+        BackgroundDetector.getInstance().inBackground.set(true);
         try {
             assertNull(await(send("FirebaseApp#setAutomaticResourceManagementEnabled", Map.of("appName", "[DEFAULT]", "enabled", true))).error);
         } finally {
-            W1.c_2.q.m.set(false);
+            BackgroundDetector.getInstance().inBackground.set(false);
         }
-        assertTrue(app.e.get());
+        assertTrue(app.automaticResourceManagementEnabled.get());
         assertEquals(List.of(true), told);
         assertNull(await(send("FirebaseApp#setAutomaticDataCollectionEnabled", Map.of("appName", "[DEFAULT]", "enabled", false))).error);
         assertFalse(app.isDataCollectionDefaultEnabled());

@@ -8,7 +8,7 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
 import app.vpn.NetworkUtils
-import channel.MethodResult
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,7 +31,7 @@ class ActivityChannelTest {
     // Sends as the Dart side does; the reply ("ok <value>" or "error <code>") lands in the array.
     private fun send(method: String, args: Map<String, Any?>?): Array<String?> {
         val reply = arrayOfNulls<String>(1)
-        activity.flutterEngine.dartExecutor.binaryMessenger.send(MainActivity.CHANNEL, MethodCall(method, args), object : MethodResult {
+        activity.flutterEngine.dartExecutor.binaryMessenger.send(MainActivity.CHANNEL, MethodCall(method, args), object : MethodChannel.Result {
             override fun success(result: Any?) { reply[0] = "ok $result" }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply[0] = "error $errorCode" }
             override fun notImplemented() { reply[0] = "none" }

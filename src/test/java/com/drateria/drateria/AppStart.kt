@@ -2,7 +2,7 @@ package com.drateria.drateria
 
 import android.app.Activity
 import android.os.Looper
-import channel.MethodResult
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodCall
 import org.json.JSONArray
 import org.json.JSONObject
@@ -76,7 +76,7 @@ class AppStart {
             val method = line.substringBefore(' ')
             val args = line.substringAfter(' ', "").trim().takeIf { it.isNotEmpty() }?.let { value(JSONObject(it)) }
             var reply: String? = null
-            messenger.send(MainActivity.CHANNEL, MethodCall(method, args), object : MethodResult {
+            messenger.send(MainActivity.CHANNEL, MethodCall(method, args), object : MethodChannel.Result {
                 override fun success(result: Any?) { reply = "ok $result" }
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "error $errorCode: $errorMessage" }
                 override fun notImplemented() { reply = "not implemented" }

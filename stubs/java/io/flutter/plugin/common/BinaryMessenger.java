@@ -2,8 +2,6 @@
 // and delivers the calls that the Dart side sends (send), as the engine would.
 package io.flutter.plugin.common;
 
-import channel.MethodResult;
-
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class BinaryMessenger {
@@ -14,7 +12,7 @@ public final class BinaryMessenger {
     }
 
     /** What the Dart side does: invoke a method on a channel; the reply comes through result. */
-    public void send(String channel, MethodCall call, MethodResult result) {
+    public void send(String channel, MethodCall call, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) result.notImplemented(); else handler.onMethodCall(call, result);
     }

@@ -2,11 +2,18 @@
 // name on the engine's messenger.
 package io.flutter.plugin.common;
 
-import channel.MethodResult;
-
 public final class MethodChannel {
+    /** The host side's reply to one call, given once. */
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
+    }
+
     public interface MethodCallHandler {
-        void onMethodCall(MethodCall call, MethodResult result);
+        void onMethodCall(MethodCall call, Result result);
     }
 
     private final BinaryMessenger messenger;

@@ -5,7 +5,7 @@ package io.flutter.plugins.firebase.core;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import n2.Task;
+import com.google.android.gms.tasks.Task;
 
 public interface FlutterFirebasePlugin {
     ExecutorService cachedThreadPool = Executors.newCachedThreadPool();

@@ -5,9 +5,9 @@ package io.flutter.plugins.firebase.core;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import R.Tasks;
-import n2.Task;
-import n2.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class FlutterFirebasePluginRegistry {
     private static final Map<String, FlutterFirebasePlugin> plugins = new ConcurrentHashMap<>();
@@ -26,11 +26,11 @@ public final class FlutterFirebasePluginRegistry {
                 for (FlutterFirebasePlugin plugin : plugins.values()) {
                     Tasks.await(plugin.didReinitializeFirebaseCore());
                 }
-                source.b(null);
+                source.setResult(null);
             } catch (Exception e) {
-                source.a(e);
+                source.setException(e);
             }
         });
-        return source.a;
+        return source.getTask();
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the firebase-components Publisher: publishes one event.
-package events;
+package com.google.firebase.events;
 
-public interface EventPublisher {
+public interface Publisher {
     void publish(Event event);
 }

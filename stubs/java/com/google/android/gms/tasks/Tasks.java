@@ -1,10 +1,8 @@
 // Stand-in for gms Tasks: await blocks until the task completes and returns its result, or
 // throws its exception wrapped in an ExecutionException.
-package R;
+package com.google.android.gms.tasks;
 
 import java.util.concurrent.ExecutionException;
-
-import n2.Task;
 
 public final class Tasks {
     private Tasks() {

@@ -1,6 +1,6 @@
 // Stand-in for com.google.firebase.FirebaseOptions: the option values, read from the app's string
 // resources by fromResource (null when google_app_id is absent).
-package M2;
+package com.google.firebase;
 
 import android.content.Context;
 import android.content.res.Resources;

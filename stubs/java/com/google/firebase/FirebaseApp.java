@@ -1,9 +1,8 @@
-// Stand-in for com.google.firebase.FirebaseApp (≡ M2.g_2): the registry l of live apps under lock
-// k, initializeApp(context) (the default app from the resources' options), getInstance(name), e()
-// (the default app), a() (checkNotDeleted), b (name), e (automatic resource management),
-// l(boolean) (tell background-state listeners), m(Boolean) (set the data-collection default; null
-// restores the default, on).
-package M2;
+// Stand-in for com.google.firebase.FirebaseApp: the registry INSTANCES of live apps under LOCK,
+// initializeApp(context) (the default app from the resources' options), getInstance(name) and
+// getInstance() (the default app), and the settings that the core plug-in changes; a null
+// data-collection default restores the default, on.
+package com.google.firebase;
 
 import android.content.Context;
 import java.util.HashMap;
@@ -17,72 +16,76 @@ public final class FirebaseApp {
         void onBackgroundStateChanged(boolean background);
     }
 
-    public static final Object k = new Object();
-    public static final Map<String, FirebaseApp> l = new HashMap<>();
+    public static final Object LOCK = new Object();
+    public static final Map<String, FirebaseApp> INSTANCES = new HashMap<>();
 
-    public final String b;
-    public final AtomicBoolean e = new AtomicBoolean(false);
+    private final String name;
+    public final AtomicBoolean automaticResourceManagementEnabled = new AtomicBoolean(false);
     public final FirebaseOptions options;
     public final List<BackgroundStateChangeListener> backgroundListeners = new CopyOnWriteArrayList<>();
     private volatile Boolean dataCollectionDefault;
 
     public FirebaseApp(String name, FirebaseOptions options) {
-        this.b = name;
+        this.name = name;
         this.options = options;
     }
 
     /** Registers "[DEFAULT]" with the options of the app's resources; null when they have none. */
     public static FirebaseApp initializeApp(Context context) {
-        synchronized (k) {
-            FirebaseApp app = l.get("[DEFAULT]");
+        synchronized (LOCK) {
+            FirebaseApp app = INSTANCES.get("[DEFAULT]");
             if (app == null) {
                 FirebaseOptions options = FirebaseOptions.fromResource(context);
                 if (options == null) {
                     return null;
                 }
                 app = new FirebaseApp("[DEFAULT]", options);
-                l.put("[DEFAULT]", app);
+                INSTANCES.put("[DEFAULT]", app);
             }
             return app;
         }
     }
 
     public static FirebaseApp getInstance(String name) {
-        synchronized (k) {
-            FirebaseApp app = l.get(name.trim());
+        synchronized (LOCK) {
+            FirebaseApp app = INSTANCES.get(name.trim());
             if (app == null) {
-                throw new IllegalStateException("FirebaseApp with name " + name + " doesn't exist. Available app names: " + l.keySet());
+                throw new IllegalStateException("FirebaseApp with name " + name + " doesn't exist. Available app names: " + INSTANCES.keySet());
             }
             return app;
         }
     }
 
-    public static FirebaseApp e() {
+    public String getName() {
+        return name;
+    }
+
+    public static FirebaseApp getInstance() {
         return getInstance("[DEFAULT]");
     }
 
     /** An app is live while the registry holds it. */
-    public void a() {
-        synchronized (k) {
-            if (l.get(b) != this) {
+    public void checkNotDeleted() {
+        synchronized (LOCK) {
+            if (INSTANCES.get(name) != this) {
                 throw new IllegalStateException("FirebaseApp was deleted");
             }
         }
     }
 
-    public void l(boolean background) {
+    public void notifyBackgroundStateChangeListeners(boolean background) {
         for (BackgroundStateChangeListener listener : backgroundListeners) {
             listener.onBackgroundStateChanged(background);
         }
     }
 
-    public void m(Boolean enabled) {
-        a();
+    public void setDataCollectionDefaultEnabled(Boolean enabled) {
+        checkNotDeleted();
         dataCollectionDefault = enabled;
     }
 
     public boolean isDataCollectionDefaultEnabled() {
-        a();
+        checkNotDeleted();
         Boolean enabled = dataCollectionDefault;
         return enabled == null || enabled;
     }

@@ -1,6 +1,6 @@
 // Stand-in for the gms Task of a TaskCompletionSource: completed once, with a result or an
 // exception; listeners run on the main thread, as the library's default executor does.
-package n2;
+package com.google.android.gms.tasks;
 
 import android.os.Handler;
 import android.os.Looper;

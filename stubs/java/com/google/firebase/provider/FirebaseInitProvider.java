@@ -1,7 +1,9 @@
 // Stand-in for com.google.firebase.provider.FirebaseInitProvider: the content provider that the
 // Firebase library's manifest merges into the app, so that the process start creates the default
 // app from the shipped resources before Application.onCreate. It serves no data.
-package M2;
+package com.google.firebase.provider;
+
+import com.google.firebase.FirebaseApp;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;

@@ -1,5 +1,5 @@
 // Stand-in for the firebase-components Event: a payload of a declared type, named in messages.
-package events;
+package com.google.firebase.events;
 
 public final class Event {
     private final Class<?> type;

@@ -1,5 +1,5 @@
 // Stand-in for the firebase-components Provider: supplies a value on get().
-package provider;
+package com.google.firebase.inject;
 
 public interface Provider {
     Object get();
