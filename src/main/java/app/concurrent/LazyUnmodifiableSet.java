@@ -25,15 +25,12 @@ public final class LazyUnmodifiableSet implements Provider {
                     // The set is backed by a ConcurrentHashMap, so a provider that returns null
                     // makes add() throw NullPointerException.
                     set = Collections.newSetFromMap(new ConcurrentHashMap<>());
-                    synchronized (this) {
-                        Iterator<Provider> it = this.pendingSuppliers.iterator();
-                        while (it.hasNext()) {
-                            set.add(it.next().get());
-                        }
-                        // The providers are dropped after one pass, so resolution never runs
-                        // twice.
-                        this.pendingSuppliers = null;
+                    Iterator<Provider> it = this.pendingSuppliers.iterator();
+                    while (it.hasNext()) {
+                        set.add(it.next().get());
                     }
+                    // The providers are dropped after one pass, so resolution never runs twice.
+                    this.pendingSuppliers = null;
                     // Published only once filled, so a reader without the lock never sees it
                     // partial.
                     this.resolvedSet = set;

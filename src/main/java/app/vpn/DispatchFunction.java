@@ -6,7 +6,6 @@ import com.drateria.drateria.DrateriaXrayEngine;
 import com.drateria.drateria.MainActivity;
 
 import java.io.File;
-import java.util.Arrays;
 
 import kotlin.jvm.functions.Function1;
 
@@ -25,12 +24,8 @@ public final class DispatchFunction implements Function1<Object, Object> {
     public final Object invoke(Object o) {
         switch (kind) {
             case 0:
-                {
-                    Object[] args = new Object[1];
-                    args[0] = (Byte) o;
-                    // %x treats a negative Byte as unsigned: -1 gives "ff", and 10 gives "0a".
-                    return String.format("%02x", Arrays.copyOf(args, 1));
-                }
+                // %x treats a negative Byte as unsigned: -1 gives "ff", and 10 gives "0a".
+                return String.format("%02x", (Byte) o);
             case 1:
                 return DrateriaPlatformInterface.describeSnapIface((SnapshotIface) o);
             case 2:
@@ -40,11 +35,7 @@ public final class DispatchFunction implements Function1<Object, Object> {
             case 4:
                 return MainActivity.describeFile((File) o);
             case 5:
-                {
-                    Object[] args = new Object[1];
-                    args[0] = (Byte) o;
-                    return String.format("%02x", Arrays.copyOf(args, 1));
-                }
+                return String.format("%02x", (Byte) o);
             default:
                 // Unknown kinds return a Boolean telling whether the argument is null.
                 return o == null;

@@ -19,9 +19,7 @@ public final class EngineStopTask implements Runnable {
 
     @Override
     public final void run() {
-        Object obj = this.payload;
-        CountDownLatch countDownLatch = this.latch;
-        DrateriaVpnService.runStopVpnCleanup(this.server, this.engine, this.flag, obj, countDownLatch);
+        DrateriaVpnService.runStopVpnCleanup(this.server, this.engine, this.flag, this.payload, this.latch);
     }
 
     /**

@@ -47,8 +47,7 @@ public final class MultiTaskRunnable implements Runnable {
     public final void run() {
         // Each kind expects specific types in first, second and third; a mismatch fails at the
         // cast when the task runs.
-        int index = this.kind;
-        switch (index) {
+        switch (this.kind) {
             case 0:
                 DrateriaVpnService.runOnDestroyCleanup((CommandServer) this.first, (DrateriaXrayEngine) this.second, (ParcelFileDescriptor) this.third);
                 return;

@@ -31,9 +31,8 @@ public final class RunnableTask implements Runnable {
                 T.m listenerHolder = (T.m) it.next();
                 // Holders with d set are skipped; an arg of -1 skips the b.b call.
                 if (!listenerHolder.d) {
-                    int i2 = this.arg;
-                    if (i2 != -1) {
-                        listenerHolder.b.b(i2);
+                    if (this.arg != -1) {
+                        listenerHolder.b.b(this.arg);
                     }
                     listenerHolder.c = true;
                     event.a(listenerHolder.a);

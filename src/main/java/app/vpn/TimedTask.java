@@ -1,7 +1,5 @@
 package app.vpn;
 
-import T.I;
-
 import com.drateria.drateria.DrateriaVpnService;
 
 /**
@@ -22,12 +20,10 @@ public final class TimedTask implements Runnable {
         Z.p_2 sink = (Z.p_2) this.first;
         Object output = this.second;
         X.x_2 componentListener = sink.b;
-        String str = I.a_3;
         X.C_2 player = componentListener.a;
         Y.e_2 analytics = player.u;
         Y.a_2 eventTime = analytics.K();
-        long time = this.time;
-        analytics.L(eventTime, 26, new P2.a_2(eventTime, output, time));
+        analytics.L(eventTime, 26, new P2.a_2(eventTime, output, this.time));
         // Reference comparison: the second notification only fires when output is the object held
         // in player.U.
         if (player.U == output) {

@@ -106,7 +106,6 @@ public final class VpnDeathTracker {
     public final synchronized void sweepPriorDeath(Context context) {
         // Runs at most once per process, whether or not a death was found.
         if (DrateriaVpnService.priorDeathSwept) {
-            if (DrateriaVpnService.priorDeathFound) return;
             return;
         }
         // Set before the work, so a failure part-way through is not retried in this process.
@@ -196,8 +195,6 @@ public final class VpnDeathTracker {
                 + detail + ")");
         } catch (Throwable t) {
             Log.w("DrateriaVpn", "sweepPriorDeath: " + t.getClass().getSimpleName() + ": " + t.getMessage());
-        } finally {
-            boolean unused = DrateriaVpnService.priorDeathFound;
         }
     }
 

@@ -1,7 +1,5 @@
 package app.firebase.bridge;
 
-import java.util.HashMap;
-
 import com.google.android.gms.common.api.internal.BackgroundDetector;
 import com.google.firebase.FirebaseApp;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -18,18 +16,14 @@ public final class FirebaseAppTask implements Runnable {
 
     @Override
     public final void run() {
-        HashMap hashMap;
-        final String str = this.appName;
-        final Boolean bool = this.enabled;
         final TaskCompletionSource completionSource = this.completion;
         switch (this.mode) {
             case 0:
-                hashMap = FirebaseCorePlugin.cache;
                 try {
-                    FirebaseApp firebaseApp = FirebaseApp.getInstance(str);
+                    FirebaseApp firebaseApp = FirebaseApp.getInstance(this.appName);
                     // Unboxing a null enabled throws here, which the catch hands to the completion
                     // source.
-                    boolean enabledValue = bool;
+                    boolean enabledValue = this.enabled;
                     firebaseApp.checkNotDeleted();
                     // compareAndSet succeeds only when the value actually changes, so repeating
                     // the same value triggers nothing further.
@@ -48,9 +42,8 @@ public final class FirebaseAppTask implements Runnable {
                     return;
                 }
             default:
-                hashMap = FirebaseCorePlugin.cache;
                 try {
-                    FirebaseApp.getInstance(str).setDataCollectionDefaultEnabled(bool);
+                    FirebaseApp.getInstance(this.appName).setDataCollectionDefaultEnabled(this.enabled);
                     completionSource.setResult(null);
                     return;
                 } catch (Exception e) {

@@ -4,7 +4,6 @@ import io.flutter.plugins.firebase.core.FlutterFirebasePlugin;
 import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -22,12 +21,10 @@ public final class FirebaseInitTask implements Runnable {
 
     @Override
     public final void run() {
-        HashMap hashMap;
         FirebaseCorePlugin firebaseCorePlugin = this.plugin;
         final TaskCompletionSource completionSource = this.completion;
         switch (this.mode) {
             case 0:
-                hashMap = FirebaseCorePlugin.cache;
                 firebaseCorePlugin.getClass();
                 try {
                     FirebaseOptions firebaseOptionsFromResource = FirebaseOptions.fromResource(firebaseCorePlugin.context);
@@ -44,7 +41,6 @@ public final class FirebaseInitTask implements Runnable {
                     return;
                 }
             default:
-                hashMap = FirebaseCorePlugin.cache;
                 firebaseCorePlugin.getClass();
                 try {
                     // The first run only sets the flag; later runs first wait for other plugins to

@@ -44,7 +44,7 @@ public final class DrateriaLocalResolver implements LocalDNSTransport {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             throw new UnsupportedOperationException("DnsResolver requires API 29");
         }
-        Network network = (Network) networkProvider.invoke();
+        Network network = networkProvider.invoke();
         // Without an underlying network the call throws instead of answering, and the failure goes
         // back to the caller.
         if (network == null) {
@@ -62,7 +62,7 @@ public final class DrateriaLocalResolver implements LocalDNSTransport {
     public void lookup(ExchangeContext ctx, String network, String domain) {
         // A null context or empty domain returns with neither success nor an error code.
         if (ctx == null || domain == null || domain.length() == 0) return;
-        Network net = (Network) networkProvider.invoke();
+        Network net = networkProvider.invoke();
         if (net == null) {
             throw new IllegalStateException("no default underlying network");
         }
@@ -85,11 +85,11 @@ public final class DrateriaLocalResolver implements LocalDNSTransport {
             }
         }
         ArrayList<String> hosts = new ArrayList<>();
-        for (Object obj : filtered) {
-            String host2 = ((InetAddress) obj).getHostAddress();
+        for (InetAddress address : filtered) {
+            String text = address.getHostAddress();
             // Addresses without a textual form are skipped rather than added as null.
-            if (host2 != null) {
-                hosts.add(host2);
+            if (text != null) {
+                hosts.add(text);
             }
         }
         ctx.success(String.join("\n", hosts));
