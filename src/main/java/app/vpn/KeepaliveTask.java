@@ -45,9 +45,9 @@ public final class KeepaliveTask implements Runnable {
                         boolean okStale = lastOkMs <= 0 || currentTimeMillis - lastOkMs >= 72000000L;
                         boolean tryStale = lastTryMs <= 0 || currentTimeMillis - lastTryMs >= 72000000L;
                         if (due && okStale && tryStale) {
-                            String string = context.getSharedPreferences("FlutterSharedPreferences", 0).getString("flutter.auth_token", null);
+                            String token = context.getSharedPreferences("FlutterSharedPreferences", 0).getString("flutter.auth_token", null);
                             // A null or empty token skips the attempt.
-                            if (string != null && string.length() != 0) {
+                            if (token != null && token.length() != 0) {
                                 String hostsText = sharedPreferences.getString("hosts", null);
                                 if (hostsText == null) {
                                     hostsText = "";
@@ -70,7 +70,7 @@ public final class KeepaliveTask implements Runnable {
                                     // Set before the thread starts, so any run that happens
                                     // meanwhile sees the flag and skips.
                                     SessionKeepalive.checkInFlight = true;
-                                    new Thread(new LateEngineCloseTask(context, hosts, string, sharedPreferences, 3), "hleb-keepalive").start();
+                                    new Thread(new LateEngineCloseTask(context, hosts, token, sharedPreferences, 3), "hleb-keepalive").start();
                                 }
                             }
                         }

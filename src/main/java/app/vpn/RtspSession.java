@@ -58,16 +58,16 @@ public final class RtspSession implements StringIterator, v0.j_2 {
         // An exception recorded in source is thrown before building and checked again afterwards,
         // because f0_2.b receives this holder and could record one.
         if (throwIfPreviousThrew) {
-            K_2 k_2 = (K_2) this.source;
-            if (k_2 != null) {
-                throw k_2.a();
+            K_2 recorded = (K_2) this.source;
+            if (recorded != null) {
+                throw recorded.a();
             }
         }
-        f0_2 result = f0_2.b(index, (Object[]) state, (RtspSession) this);
+        f0_2 result = f0_2.b(index, (Object[]) state, this);
         if (throwIfPreviousThrew) {
-            K_2 k_2 = (K_2) this.source;
-            if (k_2 != null) {
-                throw k_2.a();
+            K_2 recorded = (K_2) this.source;
+            if (recorded != null) {
+                throw recorded.a();
             }
         }
         return result;
@@ -75,8 +75,7 @@ public final class RtspSession implements StringIterator, v0.j_2 {
 
     public s3.b_2 buildInfo() {
         if (!"".isEmpty()) {
-            String stringValue = ("Missing required properties:".concat(""));
-            throw new IllegalStateException((String) stringValue);
+            throw new IllegalStateException("Missing required properties:".concat(""));
         }
         return new s3.b_2((Long) source, (String) state, index);
     }
@@ -111,8 +110,8 @@ public final class RtspSession implements StringIterator, v0.j_2 {
         j0.n_2 session = (j0.n_2) this.source;
         // The header counter comes from index and increases with every call; the cSeq argument is
         // used for the authorization value and the returned request.
-        int cSeq2 = this.index++;
-        V4.o_2 requestBuilder = new V4.o_2(cSeq2, session.o, authorization);
+        int headerCSeq = this.index++;
+        V4.o_2 requestBuilder = new V4.o_2(headerCSeq, session.o, authorization);
         if (session.z != null) {
             session.v.getClass();
             try {
@@ -132,7 +131,7 @@ public final class RtspSession implements StringIterator, v0.j_2 {
 
     public void put(Object key, Object value) {
         // Room for one more pair; with index 3 it needs 8 slots.
-        int i2 = (int) ((this.index + 1) * 2);
+        int i2 = (this.index + 1) * 2;
         if (i2 > ((Object[]) this.state).length) {
             this.state = Arrays.copyOf((Object[]) this.state, s2.C_2.e(((Object[]) this.state).length, i2));
         }
@@ -146,7 +145,7 @@ public final class RtspSession implements StringIterator, v0.j_2 {
     public void putAll(Set set) {
         if (set != null) {
             // Grows once for the whole set instead of once per entry.
-            int i2 = (int) ((this.index + set.size()) * 2);
+            int i2 = (this.index + set.size()) * 2;
             if (i2 > ((Object[]) this.state).length) {
                 this.state = Arrays.copyOf((Object[]) this.state, s2.C_2.e(((Object[]) this.state).length, i2));
             }
@@ -156,42 +155,41 @@ public final class RtspSession implements StringIterator, v0.j_2 {
         }
     }
 
-    public void sendOptionsAndDescribe() {
+    public void resendLastRequest() {
         // Re-sends the last stored request with its cSeq and URI.
-        j0.C_2 response = (j0.C_2) this.state;
-        response.getClass();
-        J_2 responseHeaders = ((j0.C_2) this.state).c.a;
+        j0.C_2 lastRequest = (j0.C_2) this.state;
+        lastRequest.getClass();
+        J_2 requestHeaders = lastRequest.c.a;
         HashMap map = new HashMap<>();
-        G_2 iterator = (G_2) ((d0_2) responseHeaders.p.keySet()).q_3();
+        G_2 iterator = (G_2) ((d0_2) requestHeaders.p.keySet()).q_3();
         while (iterator.hasNext()) {
             String headerName = (String) iterator.next();
             // These headers are left out of the copy; createRequest sets the header counter and
             // authorization itself.
             if (!headerName.equals("CSeq") && !headerName.equals("User-Agent") && !headerName.equals("Session")) {
                 if (!headerName.equals("Authorization")) {
-                    map.put(headerName, (String) s2.r_2.j(responseHeaders.g(headerName)));
+                    map.put(headerName, (String) s2.r_2.j(requestHeaders.g(headerName)));
                 }
             }
         }
-        j0.C_2 response2 = (j0.C_2) this.state;
-        j0.C_2 sendRequest = createRequest(response2.b, ((j0.n_2) this.source).w, map, response2.a);
-        storeResponse(sendRequest);
+        j0.C_2 request = createRequest(lastRequest.b, ((j0.n_2) this.source).w, map, lastRequest.a);
+        sendRequest(request);
     }
 
-    public void storeResponse(j0.C_2 response) {
+    public void sendRequest(j0.C_2 request) {
         // A missing CSeq header fails at getClass, and a non-numeric one makes parseInt throw.
-        String sequenceNumberHeader = response.c.b("CSeq");
+        String sequenceNumberHeader = request.c.b("CSeq");
         sequenceNumberHeader.getClass();
         int sequenceNumber = Integer.parseInt(sequenceNumberHeader);
         j0.n_2 session = (j0.n_2) this.source;
         boolean isNew = session.r.get(sequenceNumber) == null;
         // isNew reports whether no request with this CSeq was stored yet.
         u0_2.v(isNew);
-        session.r.append(sequenceNumber, response);
-        a0_2 lines = j0.B_2.f(response);
+        session.r.append(sequenceNumber, request);
+        a0_2 lines = j0.B_2.f(request);
         session.u.b(lines);
-        // The request stored here is the one sendOptionsAndDescribe resends.
-        this.state = response;
+        // The request stored here is the one resendLastRequest resends.
+        this.state = request;
     }
 
     public RtspSession() {
@@ -205,7 +203,7 @@ public final class RtspSession implements StringIterator, v0.j_2 {
     public List split(CharSequence input) {
         input.getClass();
         V4.o_2 strategy = (V4.o_2) this.source;
-        r2.l_2 pieces = new r2.l_2(strategy, (RtspSession) this, input);
+        r2.l_2 pieces = new r2.l_2(strategy, this, input);
         ArrayList arrayList = new ArrayList();
         while (pieces.hasNext()) {
             arrayList.add((String) pieces.next());

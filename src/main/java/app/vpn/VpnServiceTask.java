@@ -14,13 +14,10 @@ public final class VpnServiceTask implements Runnable {
     @Override
     public final void run() {
         if (kind != 0) {
-            int emittedGeneration = this.value;
-            DrateriaVpnService.runStopCompletion(this.service, this.flag, emittedGeneration);
+            DrateriaVpnService.runStopCompletion(this.service, this.flag, this.value);
             return;
         }
-        boolean flag = this.flag;
-        int value = this.value;
-        DrateriaVpnService.runStopVpnLambda(this.service, flag, value);
+        DrateriaVpnService.runStopVpn(this.service, this.flag, this.value);
     }
 
     /**

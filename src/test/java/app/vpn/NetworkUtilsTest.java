@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
-public class JoinNetworkUtilsTest {
+public class NetworkUtilsTest {
     private final ConnectivityManager cm = (ConnectivityManager)
             RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 

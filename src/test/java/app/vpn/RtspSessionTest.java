@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class MediaRtspSessionTest {
+public class RtspSessionTest {
     private final Uri uri = Uri.parse("rtsp://127.0.0.1/s");
 
     @Test
@@ -58,13 +58,13 @@ public class MediaRtspSessionTest {
         s.source = client;
         s.index = 7;
         s.state = new C_2(uri, 2, new o_2(h), "");
-        s.sendOptionsAndDescribe();
+        s.resendLastRequest();
         C_2 sent = (C_2) s.state;
         assertEquals(List.of("CSeq", "User-Agent", "Session", "Accept"), new ArrayList<>(sent.c.a.p.keySet()));
         assertEquals(List.of("7", "UA", "sid2"), List.of(sent.c.b("CSeq"), sent.c.b("User-Agent"), sent.c.b("Session")));
         assertSame(sent, client.r.get(7));
         C_2 noCSeq = new C_2(uri, 2, new o_2(new V4.o_2("")), "");
-        assertThrows(NullPointerException.class, () -> s.storeResponse(noCSeq));
+        assertThrows(NullPointerException.class, () -> s.sendRequest(noCSeq));
     }
 
     @Test

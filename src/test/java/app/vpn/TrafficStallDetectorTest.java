@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class JoinTrafficStallDetectorTest {
+public class TrafficStallDetectorTest {
     private static TrafficSnapshot s(long fromTun, long toTun) {
         return new TrafficSnapshot(fromTun, 0, toTun, 0);
     }

@@ -264,7 +264,7 @@ class DrateriaVpnService : VpnService() {
         // Worker thread: the stop step. Teardown runs on its own thread with a bounded wait, so a
         // core that hangs cannot block the next start for good.
         @JvmStatic
-        fun runStopVpnLambda(service: DrateriaVpnService, keepTun: Boolean, generation: Int) {
+        fun runStopVpn(service: DrateriaVpnService, keepTun: Boolean, generation: Int) {
             val e = service.engine
             val s = service.server
             service.engine = null
