@@ -24,11 +24,11 @@ public final class ActivityActionTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                MainActivity.handleStringCall(this.activity, this.label, this.packageName, this.callback, this.token, this.key, (String) this.payload);
+                MainActivity.openApp(this.activity, this.label, this.packageName, this.callback, this.token, this.key, (String) this.payload);
                 return;
             // The Uri cast only holds because mode 1 is set solely by the Uri constructor.
             default:
-                MainActivity.handleUriCall(this.activity, (Uri) this.payload, this.label, this.packageName, this.token, this.key, this.callback);
+                MainActivity.openUri(this.activity, (Uri) this.payload, this.label, this.packageName, this.token, this.key, this.callback);
                 return;
         }
     }

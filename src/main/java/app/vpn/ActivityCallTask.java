@@ -5,7 +5,7 @@ import io.flutter.plugin.common.MethodChannel;
 import com.drateria.drateria.MainActivity;
 
 /**
- * Mode 0 runs invokeValueCallback; any other mode runs invokeCallback.
+ * Mode 0 runs replySuccess; any other mode runs replyError.
  */
 public final class ActivityCallTask implements Runnable {
     public final int mode;
@@ -22,10 +22,10 @@ public final class ActivityCallTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                MainActivity.invokeValueCallback(this.callback, this.value);
+                MainActivity.replySuccess(this.callback, this.value);
                 return;
             default:
-                MainActivity.invokeCallback(this.callback, this.value);
+                MainActivity.replyError(this.callback, this.value);
                 return;
         }
     }

@@ -13,22 +13,22 @@ import java.util.concurrent.CountDownLatch;
 public final class EngineStopTask implements Runnable {
     public final CommandServer server;
     public final DrateriaXrayEngine engine;
-    public final boolean flag;
+    public final boolean keepTun;
     public final Object payload;
     public final CountDownLatch latch;
 
     @Override
     public final void run() {
-        DrateriaVpnService.runStopVpnCleanup(this.server, this.engine, this.flag, this.payload, this.latch);
+        DrateriaVpnService.runStopVpnCleanup(this.server, this.engine, this.keepTun, this.payload, this.latch);
     }
 
     /**
      * payload is stored as Object, but only a NetworkMonitorHandle can be passed in.
      */
-    public EngineStopTask(CommandServer server, DrateriaXrayEngine engine, boolean flag, NetworkMonitorHandle payload, CountDownLatch latch) {
+    public EngineStopTask(CommandServer server, DrateriaXrayEngine engine, boolean keepTun, NetworkMonitorHandle payload, CountDownLatch latch) {
         this.server = server;
         this.engine = engine;
-        this.flag = flag;
+        this.keepTun = keepTun;
         this.payload = payload;
         this.latch = latch;
     }

@@ -55,33 +55,33 @@ public final class MultiTaskRunnable implements Runnable {
                 DrateriaXrayEngine.runTunnelPump((String) this.first, (ParcelFileDescriptor) this.third, (DrateriaXrayEngine) this.second);
                 return;
             case 2:
-                MainActivity.handleStringCall((String) this.first, (MainActivity) this.second, (MethodChannel.Result) this.third);
+                MainActivity.saveKeepaliveHosts((String) this.first, (MainActivity) this.second, (MethodChannel.Result) this.third);
                 return;
             case 3:
-                MainActivity.handlePackageQuery((PackageManager) this.first, (MainActivity) this.second, (MethodChannel.Result) this.third);
+                MainActivity.listInstalledApps((PackageManager) this.first, (MainActivity) this.second, (MethodChannel.Result) this.third);
                 return;
             case 4:
-                MainActivity.handleConnectivityQuery((ConnectivityManager) this.first, (MainActivity) this.second, (MethodChannel.Result) this.third);
+                MainActivity.listNetworks((ConnectivityManager) this.first, (MainActivity) this.second, (MethodChannel.Result) this.third);
                 return;
             case 5:
-                MainActivity.handleFileCall((File) this.first, (MainActivity) this.second, (MethodChannel.Result) this.third);
+                MainActivity.readTailOrList((File) this.first, (MainActivity) this.second, (MethodChannel.Result) this.third);
                 return;
             case 6:
                 MainActivity.replyWithList((kotlin.jvm.internal.Ref.ObjectRef) this.first, (MethodChannel.Result) this.second, (List) this.third);
                 return;
             case 7:
-                MainActivity.handleStringPairCall((String) this.first, (String) this.second, (MethodChannel.Result) this.third);
+                MainActivity.probeTcp((String) this.first, (String) this.second, (MethodChannel.Result) this.third);
                 return;
             case 8: {
                 try {
-                    M4.a_2 d = new M4.a_2(0);
+                    M4.a_2 result = new M4.a_2(0);
                     ((FirebaseApp) this.third).checkNotDeleted();
                     // The collection-enabled entry is only added for the app named "[DEFAULT]";
                     // others get an empty map.
                     if (((FirebaseApp) this.third).getName().equals("[DEFAULT]")) {
-                        d.put("isCrashlyticsCollectionEnabled", Q4.b_2.a((Q4.b_2) this.first, FirebaseApp.getInstance()));
+                        result.put("isCrashlyticsCollectionEnabled", Q4.b_2.a((Q4.b_2) this.first, FirebaseApp.getInstance()));
                     }
-                    ((TaskCompletionSource) this.second).setResult(d);
+                    ((TaskCompletionSource) this.second).setResult(result);
                 } catch (Exception e) {
                     ((TaskCompletionSource) this.second).setException(e);
                 }
@@ -96,9 +96,9 @@ public final class MultiTaskRunnable implements Runnable {
                     // A missing "enabled" entry throws here and is reported through a.
                     enabled.getClass();
                     FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled((Boolean) enabled);
-                    M4.a_2 d2 = new M4.a_2(0);
-                    d2.put("isCrashlyticsCollectionEnabled", Q4.b_2.a(plugin, FirebaseApp.getInstance()));
-                    taskSource.setResult(d2);
+                    M4.a_2 result = new M4.a_2(0);
+                    result.put("isCrashlyticsCollectionEnabled", Q4.b_2.a(plugin, FirebaseApp.getInstance()));
+                    taskSource.setResult(result);
                 } catch (Exception exception) {
                     taskSource.setException(exception);
                 }

@@ -8,31 +8,31 @@ import com.drateria.drateria.DrateriaVpnService;
 public final class VpnServiceTask implements Runnable {
     public final int kind;
     public final DrateriaVpnService service;
-    public final boolean flag;
+    public final boolean keepTun;
     public final int value;
 
     @Override
     public final void run() {
         if (kind != 0) {
-            DrateriaVpnService.runStopCompletion(this.service, this.flag, this.value);
+            DrateriaVpnService.runStopCompletion(this.service, this.keepTun, this.value);
             return;
         }
-        DrateriaVpnService.runStopVpn(this.service, this.flag, this.value);
+        DrateriaVpnService.runStopVpn(this.service, this.keepTun, this.value);
     }
 
     /**
      * Argument order selects the step; swapping it changes which step runs.
      */
-    public VpnServiceTask(DrateriaVpnService service, boolean flag, int value) {
+    public VpnServiceTask(DrateriaVpnService service, boolean keepTun, int value) {
         this.kind = 0;
         this.service = service;
-        this.flag = flag;
+        this.keepTun = keepTun;
         this.value = value;
     }
 
-    public VpnServiceTask(boolean flag, int value, DrateriaVpnService service) {
+    public VpnServiceTask(boolean keepTun, int value, DrateriaVpnService service) {
         this.kind = 1;
-        this.flag = flag;
+        this.keepTun = keepTun;
         this.value = value;
         this.service = service;
     }
