@@ -34,7 +34,7 @@ public final class KeepaliveTask implements Runnable {
                     // Skipped when no context is set or when a check is already in flight. The
                     // reschedule below still happens.
                     if (context != null && !SessionKeepalive.checkInFlight) {
-                        SharedPreferences sharedPreferences = context.getSharedPreferences("drateria_session_keepalive", 0);
+                        SharedPreferences sharedPreferences = context.getSharedPreferences("drateria_session_keepalive", Context.MODE_PRIVATE);
                         long currentTimeMillis = System.currentTimeMillis();
                         long scheduleDueTime = SessionKeepalive.scheduleDueTime(sharedPreferences);
                         long lastOkMs = sharedPreferences.getLong("last_ok_ms", 0L);
@@ -45,7 +45,7 @@ public final class KeepaliveTask implements Runnable {
                         boolean okStale = lastOkMs <= 0 || currentTimeMillis - lastOkMs >= 72000000L;
                         boolean tryStale = lastTryMs <= 0 || currentTimeMillis - lastTryMs >= 72000000L;
                         if (due && okStale && tryStale) {
-                            String token = context.getSharedPreferences("FlutterSharedPreferences", 0).getString("flutter.auth_token", null);
+                            String token = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getString("flutter.auth_token", null);
                             // A null or empty token skips the attempt.
                             if (token != null && token.length() != 0) {
                                 String hostsText = sharedPreferences.getString("hosts", null);

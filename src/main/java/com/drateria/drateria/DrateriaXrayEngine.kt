@@ -105,7 +105,7 @@ class DrateriaXrayEngine(
             Log.w(TAG, "config parse for _tun failed, hard-coded TUN: ${e.message}")
         }
         // hev is given the same MTU as the TUN, read from the same `_tun` key.
-        val mtu = tunConfig?.optInt("mtu", 1500) ?: 1500
+        val mtu = tunConfig?.optInt("mtu", TUN_MTU) ?: TUN_MTU
 
         val tun = buildTun(tunConfig)
             ?: throw RuntimeException("VpnService.Builder.establish returned null: ${service.establishFailureReason()}")
@@ -276,7 +276,7 @@ class DrateriaXrayEngine(
         // A blocking TUN is used only with the kill switch on.
         val builder = service.Builder()
             .setSession("Drateria")
-            .setMtu(cfg?.optInt("mtu", 1500) ?: 1500)
+            .setMtu(cfg?.optInt("mtu", TUN_MTU) ?: TUN_MTU)
             .setBlocking(killSwitchOn)
 
         // IPv4 interface from the spec (fallback single /30 only when absent).
