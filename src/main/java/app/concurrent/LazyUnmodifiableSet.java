@@ -29,7 +29,8 @@ public final class LazyUnmodifiableSet implements Provider {
                     while (it.hasNext()) {
                         set.add(it.next().get());
                     }
-                    // The providers are dropped after one pass, so resolution never runs twice.
+                    // The providers are dropped after one pass, so resolution never runs
+                    // twice.
                     this.pendingSuppliers = null;
                     // Published only once filled, so a reader without the lock never sees it
                     // partial.

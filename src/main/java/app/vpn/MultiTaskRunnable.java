@@ -93,7 +93,7 @@ public final class MultiTaskRunnable implements Runnable {
                 TaskCompletionSource taskSource = (TaskCompletionSource) this.third;
                 try {
                     Object enabled = map.get("enabled");
-                    // A missing "enabled" entry throws here and is reported through a.
+                    // A missing "enabled" entry throws here and is reported through setException.
                     enabled.getClass();
                     FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled((Boolean) enabled);
                     M4.a_2 result = new M4.a_2(0);
@@ -176,8 +176,8 @@ public final class MultiTaskRunnable implements Runnable {
                 try {
                     messaging.b(intent);
                 } finally {
-                    // b(null) always runs; an exception from messaging.b still propagates after
-                    // it.
+                    // setResult(null) always runs; an exception from messaging.b still propagates
+                    // after it.
                     taskSource.setResult(null);
                 }
                 return;
